@@ -1,0 +1,5 @@
+package com.talnolix.ivrjack.audio;
+
+public class AudioTimeoutException extends AudioException {
+    public AudioTimeoutException(String message) { super(message); }
+}

@@ -1,0 +1,91 @@
+package com.talnolix.ivrjack.rh06.audio;
+
+import com.talnolix.ivrjack.algorithm.ChecksumAlgorithm;
+import com.talnolix.ivrjack.algorithm.CrcAlgorithm;
+import com.talnolix.ivrjack.audio.BaseAudioDevice;
+import com.talnolix.ivrjack.audio.DeviceException;
+import com.talnolix.ivrjack.audio.Encoder3v6;
+import com.talnolix.ivrjack.audio.PcmDecoder;
+import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
+import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
+
+/**
+ * Talks to the RH06 reader over the audio jack: requests are encoded with Encoder3v6 and replies
+ * decoded by a PcmDecoder holding the reply protocol and two check algorithms.
+ */
+public class Rh06Device extends BaseAudioDevice {
+    public Rh06Device() {
+        super(new Encoder3v6(), new PcmDecoder());
+        ((PcmDecoder) converter).addProtocol(new Rh06Reply());
+        ((PcmDecoder) converter).addProtocol(new ChecksumAlgorithm());
+        ((PcmDecoder) converter).addProtocol(new CrcAlgorithm());
+    }
+
+    // Retries reading the device id; error -201 is passed on at once.
+    @Override
+    public void detect() throws DeviceException {
+        // Counts failed attempts; after the second failure one last read is made outside the try,
+        // so a third failure propagates to the caller.
+        int i = 0;
+        while (true) {
+            try {
+                readDeviceId();
+                return;
+            } catch (DeviceException e) {
+                // -201 is rethrown at once without retrying.
+                if (e.getCode() == -201) {
+                    throw e;
+                }
+                LOG.e(e.getMessage());
+                i++;
+                if (i >= 2) {
+                    readDeviceId();
+                    return;
+                }
+            }
+        }
+    }
+
+    public int readDeviceId() throws DeviceException {
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_DEVICE_ID);
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(2000, frame.command);
+            if (reply.length != 4) {
+                throw new DeviceException(-302, "invalid len: " + reply.length);
+            }
+            int id = 0;
+            for (int i = 0; i < 4; i++) {
+                // Big-endian assembly: reply bytes 12 34 56 78 give id 0x12345678; masking with
+                // 255 keeps a negative byte from sign-extending over the higher bits.
+                id |= (reply.data[i] & 255) << (24 - (i * 8));
+            }
+            System.out.println(String.format("device id: %08X", new Object[]{Integer.valueOf(id)}));
+            return id;
+        } finally {
+            unlock();
+        }
+    }
+
+    /**
+     * Reads one reply and checks it against the command sent; any mismatch throws, so callers only
+     * ever see a decoded reply for their own command.
+     */
+    private Rh06Reply transceive(int timeout, byte command) throws DeviceException {
+        byte[] buf = read(timeout);
+        Rh06Reply reply = new Rh06Reply();
+        int ret = reply.decode(buf);
+        if (ret != 0) {
+            throw new DeviceException(-303, "communicate failed: " + ret);
+        } else if (reply.command == (byte) 2 && command != (byte) 2) {
+            throw new DeviceException(-205, "device battery low");
+        } else if (reply.command != command) {
+            throw new DeviceException(-302, String.format("error cmd: %02X, expected cmd: %02X", new Object[]{Byte.valueOf(reply.command), Byte.valueOf(command)}));
+        } else if (reply.isNoAsk()) {
+            throw new DeviceException(-203, "device noask");
+        } else {
+            return reply;
+        }
+    }
+}

@@ -1,0 +1,279 @@
+package com.talnolix.ivrjack.rh06.audio;
+
+import android.content.Context;
+
+import com.talnolix.ivrjack.algorithm.ByteFormatter;
+import com.talnolix.ivrjack.algorithm.Crc16Algorithm;
+import com.talnolix.ivrjack.algorithm.ChecksumAlgorithm;
+import com.talnolix.ivrjack.algorithm.CrcAlgorithm;
+import com.talnolix.ivrjack.audio.BaseReader;
+import com.talnolix.ivrjack.audio.DeviceException;
+import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
+import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
+
+public class Rh06Reader extends BaseReader {
+    public Rh06Reader(Context context) {
+        this(context, 0);
+    }
+
+    public Rh06Reader(Context context, int timeout) {
+        // The "rh04" and "3v6" names are passed to the base reader as given.
+        super(context, timeout, "rh04", "3v6");
+        converter.addProtocol(new Rh06Reply());
+        converter.addProtocol(new ChecksumAlgorithm());
+        converter.addProtocol(new CrcAlgorithm());
+        converter.addProtocol(new Crc16Algorithm());
+    }
+
+    public int readDeviceId() throws DeviceException {
+        checkAndLock();
+        // Only the device id read sets mode 1 and closes the channel afterwards; the other
+        // commands leave the mode and channel as they are.
+        setMode((byte) 1);
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_DEVICE_ID);
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(this.timeout, frame.command);
+            if (reply.length != 4) {
+                throw new DeviceException(-302, "invalid len: " + reply.length);
+            }
+            int id = 0;
+            for (int i = 0; i < 4; i++) {
+                id |= (reply.data[i] & 255) << (24 - (i * 8));
+            }
+            // finish() runs only on success; close() and unlock() run on every path.
+            finish();
+            return id;
+        } finally {
+            close();
+            unlock();
+        }
+    }
+
+    public void setDeviceId(int id) throws DeviceException {
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_WRITE_DEVICE_ID);
+            byte[] data = new byte[4];
+            for (int i = 0; i < 4; i++) {
+                // Inverse of readDeviceId: 0x12345678 is sent as bytes 12 34 56 78.
+                data[i] = (byte) (id >> (24 - (i * 8)));
+            }
+            frame.setData(data);
+            write(frame.toBytes());
+            transceive(this.timeout, frame.command);
+        } finally {
+            unlock();
+        }
+    }
+
+    public byte[] inventory(byte[] retSak) throws DeviceException {
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_INVENTORY);
+            frame.setData(new byte[]{4});
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(this.timeout, frame.command);
+            // An empty first reply is followed by one more read with a fixed 6000 ms wait.
+            if (reply.length == 0) {
+                reply = transceive(6000, frame.command);
+            }
+            boolean noCard = true;
+            for (byte b : reply.data) {
+                if (b != (byte) 0) {
+                    noCard = false;
+                    break;
+                }
+            }
+            // A reply of all zero bytes, or with no data bytes, means no card and returns null.
+            if (noCard) {
+                return null;
+            }
+            System.out.println("tag id: " + ByteFormatter.toHex(reply.data, " "));
+            // A 4-byte reply is a bare UID; longer replies start with a SAK byte, which is
+            // stripped and copied into retSak[0] when it is given.
+            if (reply.length == 4) {
+                return reply.data;
+            }
+            if (retSak != null) {
+                retSak[0] = reply.data[0];
+            }
+            byte[] uid = new byte[(reply.length - 1)];
+            System.arraycopy(reply.data, 1, uid, 0, uid.length);
+            return uid;
+        } finally {
+            unlock();
+        }
+    }
+
+    public byte[] readCardNo() throws DeviceException {
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_CARD_NO);
+            frame.setData(new byte[]{4});
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(6000, frame.command);
+            // Only the exact four-zero-byte reply means no card; checkStatus runs only on 2-byte
+            // replies.
+            if (ByteFormatter.toHex(reply.data).equals("00000000")) {
+                return null;
+            }
+            if (reply.length == 2) {
+                checkStatus(reply.data);
+            }
+            return reply.data;
+        } finally {
+            unlock();
+        }
+    }
+
+    public void loadKey(int keyMode, int keyIndex, byte[] key) throws DeviceException {
+        // The key slot must be 0 or 1, since it is packed into the top bit of the mode byte.
+        if (keyIndex < 0 || keyIndex > 1) {
+            throw new DeviceException(-101, "invalid mode: " + keyIndex);
+        } else if (key.length != 6) {
+            throw new DeviceException(-101, "invalid key length: " + key.length);
+        } else {
+            checkAndLock();
+            try {
+                Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_LOAD_KEY);
+                byte[] data = new byte[7];
+                // keyIndex 1 with keyMode 0x60 gives 0xE0; keyMode is expected to stay below 0x80
+                // so that it does not overwrite that top bit.
+                data[0] = (byte) ((keyIndex << 7) | keyMode);
+                System.arraycopy(key, 0, data, 1, 6);
+                frame.setData(data);
+                write(frame.toBytes());
+                Rh06Reply reply = transceive(this.timeout, frame.command);
+                checkLength(reply.data, 2);
+                checkStatus(reply.data);
+            } finally {
+                unlock();
+            }
+        }
+    }
+
+    public byte[] readBlock(byte block) throws DeviceException {
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_BLOCK);
+            // Only the block within its 4-block group is sent, e.g. block 9 goes out as 1; a
+            // negative block gives a negative remainder.
+            frame.setData(new byte[]{(byte) (block % 4)});
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(this.timeout, frame.command);
+            if (reply.length == 0) {
+                reply = transceive(this.timeout, frame.command);
+            }
+            // A 2-byte reply is a status that is expected to throw; otherwise exactly 16 data
+            // bytes are required.
+            if (reply.length == 2) {
+                checkStatus(reply.data);
+            }
+            checkLength(reply.data, 16);
+            return reply.data;
+        } finally {
+            unlock();
+        }
+    }
+
+    public void writeBlock(int block, byte[] data) throws DeviceException {
+        if (data.length != 16) {
+            throw new DeviceException(-101, "invalid data length: " + data.length);
+        }
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_WRITE_BLOCK);
+            byte[] buf = new byte[17];
+            buf[0] = (byte) (block % 4);
+            System.arraycopy(data, 0, buf, 1, 16);
+            frame.setData(buf);
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(this.timeout, frame.command);
+            // An empty acknowledgement is followed by one more read with a 1000 ms wait.
+            if (reply.length == 0) {
+                reply = transceive(1000, frame.command);
+            }
+            checkLength(reply.data, 2);
+            checkStatus(reply.data);
+        } finally {
+            unlock();
+        }
+    }
+
+    public byte[] readBlocks(byte startBlock, byte blockCount) throws DeviceException {
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_BLOCKS);
+            frame.setData(new byte[]{startBlock, blockCount});
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(this.timeout, frame.command);
+            if (reply.length == 0) {
+                reply = transceive(this.timeout, frame.command);
+            }
+            if (reply.length == 2) {
+                checkStatus(reply.data);
+            }
+            // The expected length is 4 bytes per block, e.g. 3 blocks need 12 bytes.
+            checkLength(reply.data, blockCount * 4);
+            return reply.data;
+        } finally {
+            unlock();
+        }
+    }
+
+    public void writeBlocks(byte startBlock, byte blockCount, byte[] data) throws DeviceException {
+        // Checked before locking, so a bad length never takes the lock.
+        if (data.length != blockCount * 4) {
+            throw new DeviceException(-101, String.format("invalid data len: expect %d, but %d", new Object[]{Integer.valueOf(blockCount * 4), Integer.valueOf(data.length)}));
+        }
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_WRITE_BLOCKS);
+            // The layout is start block, count, then the data: 2 blocks make a 10-byte payload.
+            byte[] buf = new byte[((blockCount * 4) + 2)];
+            buf[0] = startBlock;
+            buf[1] = blockCount;
+            System.arraycopy(data, 0, buf, 2, blockCount * 4);
+            frame.setData(buf);
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(this.timeout, frame.command);
+            if (reply.length == 0) {
+                reply = transceive(1000, frame.command);
+            }
+            checkLength(reply.data, 2);
+            checkStatus(reply.data);
+        } finally {
+            unlock();
+        }
+    }
+
+    public String readVersion() throws DeviceException {
+        checkAndLock();
+        try {
+            Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_VERSION);
+            write(frame.toBytes());
+            Rh06Reply reply = transceive(this.timeout, frame.command);
+            return new String(reply.data);
+        } finally {
+            unlock();
+        }
+    }
+
+    private Rh06Reply transceive(int timeout, byte command) throws DeviceException {
+        byte[] buf = read(timeout);
+        Rh06Reply reply = new Rh06Reply();
+        int ret = reply.decode(buf);
+        if (ret != 0) {
+            throw new DeviceException(-303, "communicate failed: " + ret);
+        } else if (reply.isNoAsk()) {
+            throw new DeviceException(-203, "reply noask");
+        } else if (reply.command == (byte) 2) {
+            throw new DeviceException(-205, "battery low");
+        } else if (reply.command != command) {
+            throw new DeviceException(-302, "wrong cmd: " + reply.command + " expect: " + command);
+        } else {
+            return reply;
+        }
+    }
+}

@@ -1,0 +1,275 @@
+package com.talnolix.ivrjack.audio;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.talnolix.ivrjack.algorithm.ByteUtil;
+import com.talnolix.ivrjack.log.AppLogger;
+import com.talnolix.ivrjack.test.TestReport;
+import com.talnolix.ivrjack.test.TestReportSender;
+import com.talnolix.ivrjack.test.TestSession;
+
+import java.io.IOException;
+
+import javax.mail.MessagingException;
+
+import org.json.JSONException;
+
+/**
+ * Base service for communicating with an audio jack device.
+ *
+ */
+public class AudioService {
+	protected static final AppLogger LOG = AppLogger.getLogger("service");
+
+	public AudioService(Context context) {
+		this(context, 0, null, null);
+	}
+	
+	public AudioService(Context context, int mode, String title, String note) {
+		this.context = context;
+		this.sink = new AudioPlayer();
+		this.session = new AudioSession();
+		this.deviceInfo = new AudioCodec();
+		this.converter = new AudioDataHandler();
+
+		// Bit 0 of mode turns on test mode; other bits are ignored here.
+		if ((mode & 1) != 0) {	// test mode
+			this.testMode = true;
+			this.testReport = new TestReport(title, note, deviceInfo.getName(), context);
+		}
+	}
+
+	public void addSessionListener(SessionEvents.SessionListener listener) {
+		this.session.addSessionListener(listener);
+	}
+
+	public void setDataListener(AudioDataHandler.DataListener listener) {
+		this.converter.setDataListener(listener);
+	}
+
+	public DeviceInfo getDeviceInfo() {
+		return deviceInfo;
+	}
+	
+	public void setDeviceInfo(DeviceInfo info) {
+		this.deviceInfo = info;
+		
+		// The report is rebuilt so it names the new device, keeping its title and note; sessions
+		// already collected are dropped.
+		if (testReport != null)
+			testReport = new TestReport(testReport.title, testReport.note, info.getName(), context);
+	}
+
+	public TestReport getTestReport() {
+		return testReport;
+	}
+
+	public synchronized void open() {
+		// A second open throws, unlike close, which quietly returns when already closed.
+		if (opened)
+			throw new RuntimeException("AudioService should not be opened twice.");
+
+		AppLogger.begin();
+		LOG.info("device open");
+		
+		// Volume is raised before the sink opens, so playback starts at full music-stream volume.
+		maximizeVolume();
+		
+		sink.open();
+		session.open();
+		
+		this.opened = true;
+	}
+
+	public synchronized void close() {
+		if (!opened)
+			return;	// already closed
+
+		sink.close();
+		session.close();
+		
+		this.opened = false;
+		LOG.info("device close");
+		AppLogger.end();
+	}
+
+	public boolean isBusy() {
+		return busy;
+	}
+
+	public boolean isOpen() {
+		return opened;
+	}
+
+	public boolean isTestMode() {
+		return testMode;
+	}
+	
+	public boolean sendReport(TestReport report) {
+		try {
+			TestReportSender sender = new TestReportSender();
+			sender.send(report);
+		} catch (MessagingException ex) {
+			ex.printStackTrace();
+			return false;
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return false;
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	public boolean sendTestReport() {
+		return (testReport != null) && sendReport(testReport);
+	}
+
+	// ----------------------------------------------------------------------------------------------------------------
+	// internal implementation.
+	// ----------------------------------------------------------------------------------------------------------------
+
+	private void maximizeVolume() {
+		AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		// Normal ringer mode is set before the volume change.
+		manager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		
+		int max = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		if (max != manager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+			manager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+		}
+		
+		// Records in the report whether the maximum volume was reached.
+		if (isTestMode() && max == manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
+			testReport.volumeMax = true;
+	}
+
+	/**
+	 * Only one transaction at a time: a second caller gets -202 until endTransaction clears busy.
+	 * Callers must pair this with endTransaction.
+	 */
+	protected synchronized void startTransaction() throws DeviceException {
+		if (!opened) {
+			throw new DeviceException(-201, "device not open");
+		}
+		
+		if (busy)
+			throw new DeviceException(-202, "busy");	// access synchronize
+
+		this.busy = true;
+		
+		session.start();
+
+		// The session is started, then marked active, under the same monitor that guards busy.
+		session.setActive(true);
+	}
+
+	protected synchronized void endTransaction() {
+		this.busy = false;
+		session.setActive(false);
+	}
+
+	protected void startTest(byte command) {
+		if (!testMode)
+			return;
+
+		LOG.trace("test on");
+		// Test sessions do not nest: each startTest must be followed by stopTest before the next
+		// one.
+		if (testSession != null)
+			throw new RuntimeException("testObject != null, remember calling testOff()!");
+
+		testSession = new TestSession(command);
+	}
+
+	protected void stopTest() {
+		if (!testMode)
+			return;
+
+		LOG.trace("test off");
+		if (testSession == null)
+			throw new NullPointerException("testObject == null, remember calling testOn()!");
+
+		// The finished session is moved into the report and cleared so the next startTest can run.
+		testReport.addSession(testSession);
+		testSession = null;
+	}
+	
+	protected void markTestDone() {
+		if (testMode) {
+			if (testSession == null)
+				throw new NullPointerException("testObject == null, remember calling testOn()!");
+			testSession.done = true;
+		}
+	}
+
+	protected void writeAudioRange(byte[] bytes, int offset, int length) {
+		short[] pcm = deviceInfo.toShorts(bytes, offset, length);
+		sink.write(pcm);
+	}
+
+	protected void writeAudio(byte[] bytes) {
+		writeAudioRange(bytes, 0, bytes.length);
+	}
+
+	protected byte[] readAudio(int timeout) throws DeviceException {
+		short[] pcm = session.read(timeout);
+		
+		// Null means timeout (-301); an empty array means the read was cancelled (-303).
+		if (pcm == null)
+			throw new DeviceException(-301, "timeout");
+		if (pcm.length == 0)	// cancel.
+			throw new DeviceException(-303, "cancel");
+
+		// In test mode every raw PCM block is kept in the current test session, even if decoding
+		// later fails.
+		if (isTestMode() && testSession != null)
+			testSession.samples.add(pcm);
+	
+		byte[] bytes = converter.toBytes(pcm);
+		if (bytes == null)
+			throw new DeviceException(-303, "read failed: unknown audioData");
+
+		return bytes;
+	}
+	
+	protected void checkReadLength(byte[] received, int expected) throws DeviceException {
+		checkLength(received.length, expected);
+	}
+	
+	protected void checkLength(int actual, int expected) throws DeviceException {
+		if (actual != expected)
+			throw new DeviceException(-302, String.format("error len: %d, expect len: %d", actual, expected));
+	}
+	
+	protected void checkMinLength(int actual, int min) throws DeviceException {
+		if (actual < min)
+			throw new DeviceException(-302, String.format("error len: %d, at least len: %d", actual, min));
+	}
+	
+	protected void checkStatus(byte[] received) throws DeviceException {
+		if (received[0] != 0 || received[1] != 0)
+			throw new DeviceException(-204, "device failed: " + ByteUtil.toHexString(received, 0, 2));
+	}
+
+	protected boolean testMode;
+	protected TestReport testReport;
+	protected TestSession testSession;
+	
+	protected Context context;
+
+	protected AudioSink sink;
+	protected AudioSession session;
+	protected AudioDataHandler converter;
+	protected DeviceInfo deviceInfo;
+
+	protected boolean opened;	// the device need to be connected (opened) before communicating, just like com port.
+	protected boolean busy;		// during command transaction.
+	
+	/**
+	 * Shared by all instances because it is static.
+	 */
+	protected static int timeoutMs = 2000;
+}

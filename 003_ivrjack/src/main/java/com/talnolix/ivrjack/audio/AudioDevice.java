@@ -1,0 +1,177 @@
+package com.talnolix.ivrjack.audio;
+
+import com.talnolix.ivrjack.log.Logger;
+
+/**
+ * State machine: Closed -> Opening -> Opened <-> Running. Closing passes through Closing, or
+ * Cancelling when a run is active. Transitions happen under lock.
+ */
+public abstract class AudioDevice implements Device {
+
+    protected static final Logger log = Logger.forTag("AudioDevice");
+
+    protected final Object lock = new Object();
+
+    protected Writer writer;
+    protected Source source;
+    protected Codec codec;
+    protected AudioDecoder decoder;
+
+    protected AudioDevice.State state = AudioDevice.State.Closed;
+
+    protected enum State {
+        Closed,
+        Closing,
+        Opened,
+        Opening,
+        Running,
+        Cancelling
+    }
+
+    public AudioDevice() {
+        this.writer = new DefaultWriter();
+        this.source = new DefaultSource();
+        this.codec = new DefaultCodec();
+        decoder = new AudioDecoder();
+    }
+
+    @Override
+    public void open() {
+        synchronized (lock) {
+            if (state != AudioDevice.State.Closed) {
+                throw new AudioDevice.StateException(state, "open");
+            } else {
+                state = AudioDevice.State.Opening;
+            }
+        }
+        Logger.open();
+        writer.open();
+        source.open();
+        synchronized (lock) {
+            state = AudioDevice.State.Opened;
+        }
+    }
+
+    @Override
+    public void close() {
+        // Only Opened or Running can be closed. Any other state throws StateException.
+        synchronized (lock) {
+            if (state != AudioDevice.State.Opened && state != AudioDevice.State.Running) {
+                throw new AudioDevice.StateException(state, "close");
+            }
+            if (state == AudioDevice.State.Running) {
+                state = AudioDevice.State.Cancelling;
+            } else if (state == AudioDevice.State.Opened) {
+                state = AudioDevice.State.Closing;
+            }
+        }
+        // wait until the running operation has ended, then take over for closing
+        if (state == AudioDevice.State.Cancelling) {
+            while (true) {
+                synchronized (lock) {
+                    if (state == AudioDevice.State.Opened) {
+                        state = AudioDevice.State.Closing;
+                        break;
+                    }
+                }
+            }
+        }
+        writer.close();
+        source.close();
+        Logger.close();
+        synchronized (lock) {
+            state = AudioDevice.State.Closed;
+        }
+    }
+
+    /**
+     * Only Opened can start a run. Error codes: -202 busy, -201 not opened, -206 closing.
+     */
+    public void beginRun() throws DeviceStatusException {
+        synchronized (lock) {
+            if (state == AudioDevice.State.Running) {
+                throw new DeviceStatusException(-202, "busy");
+            }
+            if (state == AudioDevice.State.Closed || state == AudioDevice.State.Opening) {
+                throw new DeviceStatusException(-201, "not opened");
+            }
+            if (state == AudioDevice.State.Cancelling || state == AudioDevice.State.Closing) {
+                throw new DeviceStatusException(-206, "closing");
+            }
+            if (state != AudioDevice.State.Opened) {
+                throw new AudioDevice.StateException(state, "lock");
+            } else {
+                state = AudioDevice.State.Running;
+            }
+        }
+    }
+
+    /**
+     * Also accepts Cancelling so an interrupted run can finish, which releases a waiting close.
+     */
+    public void endRun() {
+        synchronized (lock) {
+            if (state != AudioDevice.State.Running && state != AudioDevice.State.Cancelling) {
+                throw new AudioDevice.StateException(state, "unlock");
+            } else {
+                state = AudioDevice.State.Opened;
+            }
+        }
+    }
+
+    /**
+     * The write completes before cancellation is checked, so data is still played while a close is
+     * pending.
+     */
+    public void writeBytes(byte[] data, int offset, int length) throws DeviceStatusException {
+        writer.write(this.codec.toSamples(data, offset, length));
+        if (state == AudioDevice.State.Cancelling) {
+            throw new DeviceStatusException(-206, "closing");
+        }
+    }
+
+    public void writeBytes(byte[] data) throws DeviceStatusException {
+        writeBytes(data, 0, data.length);
+    }
+
+    /**
+     * Checks run in order: cancellation, null (-301 timeout), empty (-206 closing), then decode
+     * failure (-303).
+     */
+    public byte[] readBytes(int timeout) throws DeviceStatusException {
+        short[] samples = source.read(timeout);
+        if (state == AudioDevice.State.Cancelling) {
+            throw new DeviceStatusException(-206, "closing");
+        }
+        if (samples == null) {
+            throw new DeviceStatusException(-301, "timeout");
+        }
+        if (samples.length == 0) {
+            throw new DeviceStatusException(-206, "closing");
+        }
+        byte[] result = decoder.decode(samples);
+        if (result == null) {
+            throw new DeviceStatusException(-303, "communicate failed");
+        }
+        return result;
+    }
+
+    @Override
+    public abstract void release();
+
+    /**
+     * Carries the state that made the requested transition invalid.
+     */
+    static class StateException extends RuntimeException {
+        private AudioDevice.State state;
+
+        public StateException(AudioDevice.State state, String info) {
+            super(info + " from error status: " + state);
+            this.state = state;
+        }
+
+        public AudioDevice.State getState() {
+            return state;
+        }
+    }
+}
