@@ -7,7 +7,7 @@ import com.talnolix.ivrjack.log.Log;
  * - 提供整个生命周期的状态设计
  * - 具体设备按需重写部分方法
  */
-public abstract class AbstractAudioDevice implements AudioDevice {
+public abstract class AbstractAudioDevice implements DeviceController {
     /* 设备是否打开，读写是否阻塞，打开/关闭方法是否阻塞 */
     protected enum DeviceState {Closed, Closing, Opened, Opening, Running, Cancelling};
     /* 日志 */
@@ -15,10 +15,10 @@ public abstract class AbstractAudioDevice implements AudioDevice {
 
     protected final Object stateLock = new Object();
     /* 音频读写器; 编码器; 解码器 */
-    protected AudioWriter writer;
-    protected AudioReader reader;
+    protected Writer writer;
+    protected Source reader;
     protected Encoder encoder;
-    protected PcmDecoder decoder;
+    protected AudioDecoder decoder;
     /* 状态: 初始 closed */
     protected DeviceState state;
 
@@ -27,9 +27,9 @@ public abstract class AbstractAudioDevice implements AudioDevice {
      */
     public AbstractAudioDevice() {
         writer = new ThreadedAudioWriter();
-        reader = new NullAudioReader();
+        reader = new AudioRecordReader();
         encoder = new Encoder3v6();
-        decoder = new PcmDecoder();
+        decoder = new AudioDecoder();
         state = DeviceState.Closed;
     }
 
@@ -139,8 +139,8 @@ public abstract class AbstractAudioDevice implements AudioDevice {
      */
     public void write(byte[] bytes, int offset, int count) throws DeviceException {
         /* 调用者必须确保仅有一个线程使用读写接口 */
-        writer.play(encoder.encode(bytes, offset, count));
-        // The state is checked after play() returns, so a close() that started during playback
+        writer.write(encoder.encode(bytes, offset, count));
+        // The state is checked after write() returns, so a close() that started during playback
         // turns the write into ERR_CLOSED.
         if (state == DeviceState.Cancelling) throw new DeviceException(ErrorCodes.ERR_CLOSED, "closing");
     }

@@ -2,7 +2,7 @@ package com.talnolix.ivrjack.audio;
 
 import com.talnolix.ivrjack.log.Log;
 
-public abstract class AbstractAudioReader implements AudioReader {
+public abstract class AbstractAudioReader implements Source {
     /**
      * Receives every raw 512-sample block from the record thread, whether or not capturing is on.
      */

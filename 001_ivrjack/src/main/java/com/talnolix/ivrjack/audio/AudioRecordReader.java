@@ -17,7 +17,7 @@ public class AudioRecordReader extends AbstractAudioReader {
     private AudioRecord record;
     private Thread thread;
     private boolean running;
-    private boolean capturing;
+    private boolean capturing = true;
 
     /**
      * Frames of captured samples; an empty array is the wake-up or close marker that read() passes
@@ -120,7 +120,7 @@ public class AudioRecordReader extends AbstractAudioReader {
     }
 
     @Override
-    public void unblock() {
+    public void stop() {
         // Only wakes a reader while capturing; otherwise no marker is queued, so a later read()
         // does not get it.
         if (capturing) {

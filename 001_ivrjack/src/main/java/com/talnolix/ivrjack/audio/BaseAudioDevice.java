@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * 音频设备基类
  */
-public abstract class BaseAudioDevice implements AudioDevice {
+public abstract class BaseAudioDevice implements DeviceController {
     protected static final Log LOG = Log.getLogger("audio device");
     /**
      * tryLock makes a second caller fail with ERR_BUSY at once instead of blocking.
@@ -16,18 +16,18 @@ public abstract class BaseAudioDevice implements AudioDevice {
     protected final Lock lock = new ReentrantLock();
     protected boolean opened;
 
-    protected AudioWriter writer;
-    protected AudioReader reader;
+    protected Writer writer;
+    protected Source reader;
     protected Encoder encoder;
-    protected PcmConverter converter;
+    protected Decoder converter;
 
     /**
      * Playback uses SimpleAudioWriter, which blocks until the samples are played; the reader
-     * starts as NullAudioReader until a subclass replaces it.
+     * is an AudioRecordReader.
      */
-    public BaseAudioDevice(Encoder encoder, PcmConverter converter) {
+    public BaseAudioDevice(Encoder encoder, Decoder converter) {
         writer = new SimpleAudioWriter();
-        reader = new NullAudioReader();
+        reader = new AudioRecordReader();
 
         this.encoder = encoder;
         this.converter = converter;
@@ -85,7 +85,7 @@ public abstract class BaseAudioDevice implements AudioDevice {
     protected void write(byte[] apdu) throws DeviceException {
         try {
             short[] samples = encoder.encode(apdu, 0, apdu.length);
-            writer.play(samples);
+            writer.write(samples);
         } catch (WriteException ex) {
             throw new DeviceException(ErrorCodes.ERR_CLOSED, ex.getMessage());
         }
@@ -109,7 +109,7 @@ public abstract class BaseAudioDevice implements AudioDevice {
         if (s == null)
             throw new DeviceException(ErrorCodes.ERR_TIMEOUT, "communicate timeout");
 
-        byte[] b = converter.convert(s);
+        byte[] b = converter.decode(s);
 
         // The converter returns null when the captured frame cannot be decoded.
         if (b == null)

@@ -1,6 +1,6 @@
 package com.talnolix.ivrjack.audio;
 
-public class BufferedAudioWriter extends AbstractWriter {
+public class BufferedAudioWriter extends AudioTrackWriter {
     /**
      * Unlike SimpleAudioWriter, open/close and concurrent writes are checked and rejected with
      * WriteException.
@@ -75,7 +75,7 @@ public class BufferedAudioWriter extends AbstractWriter {
     }
 
     @Override
-    protected void write(short[] samples) {
+    protected void writeBuffer(short[] samples) {
         synchronized (lock) {
             // A write on a closed writer, or one made while another write waits, is rejected at
             // once.

@@ -3,7 +3,7 @@ package com.talnolix.ivrjack.audio;
 /**
  * 写入的数据由播放线程输出，调用端阻塞等待写完
  */
-public class SimpleAudioWriter extends AbstractWriter {
+public class SimpleAudioWriter extends AudioTrackWriter {
     /* 读写器状态 */
     private final Object lock = new Object();
     /**
@@ -40,7 +40,7 @@ public class SimpleAudioWriter extends AbstractWriter {
 
 
     @Override
-    protected void write(short[] samples) {
+    protected void writeBuffer(short[] samples) {
         synchronized (lock) {
             // There is no busy check: a second write replaces pending while the first still waits
             // and both wait on one notify().

@@ -5,12 +5,12 @@ import com.talnolix.ivrjack.algorithm.Stopwatch;
 /**
  * 每次写入时开始播放，等待播放时长后停止
  */
-public class SleepAudioWriter extends AbstractWriter {
+public class SleepAudioWriter extends AudioTrackWriter {
     @Override
-    public void write(short[] samples) {
+    public void writeBuffer(short[] samples) {
         track.play();
 
-        Stopwatch stopwatch = Stopwatch.start();
+        Stopwatch stopwatch = Stopwatch.create();
         track.write(samples, 0, samples.length);
         // Playback time at 44100 Hz: 4410 samples give 100 ms. Only the time that write() did not
         // already block is slept.

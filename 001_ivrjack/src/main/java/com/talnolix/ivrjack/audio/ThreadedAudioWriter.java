@@ -2,7 +2,7 @@ package com.talnolix.ivrjack.audio;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public class ThreadedAudioWriter extends AbstractWriter {
+public class ThreadedAudioWriter extends AudioTrackWriter {
     private Thread thread;
     private boolean running;
     /**
@@ -45,7 +45,7 @@ public class ThreadedAudioWriter extends AbstractWriter {
     }
 
     @Override
-    protected void write(short[] samples) {
+    protected void writeBuffer(short[] samples) {
         // write done immediate, no need to enter BLOCKED state !!
         pending.compareAndSet(null, samples);
         // Returns about 100 ms before playback would finish: 44100 samples sleep 900 ms.

@@ -113,7 +113,7 @@ public class ReportSender {
         }
     }
 
-    public void sendReport(TestReport report) throws JSONException, MessagingException {
+    public void sendReport(TestReport report) throws JSONException, MessagingException, IOException {
         List<AudioAttachment> attaches = new ArrayList<>();
         JSONObject content = new JSONObject();
         content.put("version", "0.5");
@@ -171,7 +171,7 @@ public class ReportSender {
         for (int i = 0; i < report.operates.length; i++) {
             // Reads the ring buffer oldest first: with length 4 and offset 2, slots are visited as
             // 2, 3, 0, 1. Empty slots are skipped and count toward neither total nor success.
-            OperateResult result = report.operates[(report.operatesOffset + i) % report.operates.length];
+            TestSession result = report.operates[(report.operatesOffset + i) % report.operates.length];
             if (result == null) continue;
             total++;
             if (result.success) success++;
@@ -202,7 +202,7 @@ public class ReportSender {
             // Same oldest-first walk as the operates buffer, using its own offset. fullAudioId
             // restarts at 1 above, so these names differ from the operates ones only by their
             // prefix.
-            OperateResult result = report.recognizes[(report.recognizesOffset + i) % report.recognizes.length];
+            TestSession result = report.recognizes[(report.recognizesOffset + i) % report.recognizes.length];
             if (result == null) continue;
             total++;
             if (result.success) success++;
@@ -230,13 +230,16 @@ public class ReportSender {
 
         // The subject repeats the version written into the JSON body, so both places must change
         // together.
-        sendMail(String.format("v%s %s %s %d/%d", "0.5", Build.MODEL, Build.VERSION.RELEASE
-                , success, total), content.toString(4), attaches);
+        String subject = String.format("v%s %s %s %d/%d", "0.5", Build.MODEL, Build.VERSION.RELEASE
+                , success, total), text = content.toString(4);
+        sendMail(subject, text, attaches);
+        sendToServer(subject, text, attaches);
     }
 
     public void sendMail(String subject, String text, List<AudioAttachment> attaches) throws MessagingException {
         Properties props = new Properties();
-        props.put("mail.smtp.host", "smtp.163.com");
+        props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.163.com"));
+        props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
         props.put("mail.smtp.auth", "true");
 
         // getDefaultInstance returns a session shared across the process, so the properties and
@@ -280,7 +283,7 @@ public class ReportSender {
         OutputStream os = null;
         try {
             s = new Socket();
-            s.connect(new InetSocketAddress("192.168.2.158", 10001), 5000);
+            s.connect(new InetSocketAddress(System.getProperty("ivrjack.report.host", "192.168.2.158"), 10001), 5000);
             os = s.getOutputStream();
 
             byte[] buf = new byte[2];

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.talnolix.ivrjack.log.AppLogger;
+import com.talnolix.ivrjack.log.Log;
 
 /**
  * Audio device controller
@@ -188,7 +188,7 @@ public class AudioDeviceService {
 
 	private final static int STATE_CLOSED = 0;
 	private final static int STATE_OPEN = 1;
-	static private final AppLogger LOG = AppLogger.getLogger("AudioDeviceService");
+	static private final Log LOG = Log.getLogger("AudioDeviceService");
 
 	private final Object lock = new Object();
 	private Thread thread;		// background thread for open, close audio device.

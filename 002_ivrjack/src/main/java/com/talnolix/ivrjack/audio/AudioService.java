@@ -3,10 +3,10 @@ package com.talnolix.ivrjack.audio;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.talnolix.ivrjack.algorithm.ByteUtil;
-import com.talnolix.ivrjack.log.AppLogger;
+import com.talnolix.ivrjack.algorithm.ByteFormatter;
+import com.talnolix.ivrjack.log.Log;
 import com.talnolix.ivrjack.test.TestReport;
-import com.talnolix.ivrjack.test.TestReportSender;
+import com.talnolix.ivrjack.test.ReportSender;
 import com.talnolix.ivrjack.test.TestSession;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import org.json.JSONException;
  *
  */
 public class AudioService {
-	protected static final AppLogger LOG = AppLogger.getLogger("service");
+	protected static final Log LOG = Log.getLogger("service");
 
 	public AudioService(Context context) {
 		this(context, 0, null, null);
@@ -28,37 +28,37 @@ public class AudioService {
 	
 	public AudioService(Context context, int mode, String title, String note) {
 		this.context = context;
-		this.sink = new AudioPlayer();
-		this.session = new AudioSession();
-		this.deviceInfo = new AudioCodec();
-		this.converter = new AudioDataHandler();
+		this.sink = new BufferedAudioWriter();
+		this.session = new AudioRecordReader();
+		this.deviceInfo = new Encoder3v6();
+		this.converter = new AudioDecoder();
 
 		// Bit 0 of mode turns on test mode; other bits are ignored here.
 		if ((mode & 1) != 0) {	// test mode
 			this.testMode = true;
-			this.testReport = new TestReport(title, note, deviceInfo.getName(), context);
+			this.testReport = new TestReport(title, note, deviceInfo.getModeName(), context);
 		}
 	}
 
-	public void addSessionListener(SessionEvents.SessionListener listener) {
-		this.session.addSessionListener(listener);
+	public void addSessionListener(AbstractAudioReader.SampleCallback listener) {
+		this.session.setCallback(listener);
 	}
 
-	public void setDataListener(AudioDataHandler.DataListener listener) {
-		this.converter.setDataListener(listener);
+	public void setDataListener(AudioDecoder.DecodeListener listener) {
+		this.converter.setListener(listener);
 	}
 
-	public DeviceInfo getDeviceInfo() {
+	public Encoder getDeviceInfo() {
 		return deviceInfo;
 	}
 	
-	public void setDeviceInfo(DeviceInfo info) {
+	public void setDeviceInfo(Encoder info) {
 		this.deviceInfo = info;
 		
 		// The report is rebuilt so it names the new device, keeping its title and note; sessions
 		// already collected are dropped.
 		if (testReport != null)
-			testReport = new TestReport(testReport.title, testReport.note, info.getName(), context);
+			testReport = new TestReport(testReport.model, testReport.protocolDown, info.getModeName(), context);
 	}
 
 	public TestReport getTestReport() {
@@ -70,7 +70,7 @@ public class AudioService {
 		if (opened)
 			throw new RuntimeException("AudioService should not be opened twice.");
 
-		AppLogger.begin();
+		Log.open();
 		LOG.info("device open");
 		
 		// Volume is raised before the sink opens, so playback starts at full music-stream volume.
@@ -91,7 +91,7 @@ public class AudioService {
 		
 		this.opened = false;
 		LOG.info("device close");
-		AppLogger.end();
+		Log.close();
 	}
 
 	public boolean isBusy() {
@@ -108,8 +108,8 @@ public class AudioService {
 	
 	public boolean sendReport(TestReport report) {
 		try {
-			TestReportSender sender = new TestReportSender();
-			sender.send(report);
+			ReportSender sender = new ReportSender();
+			sender.sendReport(report);
 		} catch (MessagingException ex) {
 			ex.printStackTrace();
 			return false;
@@ -143,7 +143,7 @@ public class AudioService {
 		
 		// Records in the report whether the maximum volume was reached.
 		if (isTestMode() && max == manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
-			testReport.volumeMax = true;
+			testReport.isVolumnMax = true;
 	}
 
 	/**
@@ -160,15 +160,15 @@ public class AudioService {
 
 		this.busy = true;
 		
-		session.start();
+		session.clearQueue();
 
-		// The session is started, then marked active, under the same monitor that guards busy.
-		session.setActive(true);
+		// The queue is cleared, then capturing turned on, under the same monitor that guards busy.
+		session.setCapturing(true);
 	}
 
 	protected synchronized void endTransaction() {
 		this.busy = false;
-		session.setActive(false);
+		session.setCapturing(false);
 	}
 
 	protected void startTest(byte command) {
@@ -201,12 +201,12 @@ public class AudioService {
 		if (testMode) {
 			if (testSession == null)
 				throw new NullPointerException("testObject == null, remember calling testOn()!");
-			testSession.done = true;
+			testSession.success = true;
 		}
 	}
 
 	protected void writeAudioRange(byte[] bytes, int offset, int length) {
-		short[] pcm = deviceInfo.toShorts(bytes, offset, length);
+		short[] pcm = deviceInfo.encode(bytes, offset, length);
 		sink.write(pcm);
 	}
 
@@ -226,9 +226,9 @@ public class AudioService {
 		// In test mode every raw PCM block is kept in the current test session, even if decoding
 		// later fails.
 		if (isTestMode() && testSession != null)
-			testSession.samples.add(pcm);
+			testSession.audioDatas.add(pcm);
 	
-		byte[] bytes = converter.toBytes(pcm);
+		byte[] bytes = converter.decode(pcm);
 		if (bytes == null)
 			throw new DeviceException(-303, "read failed: unknown audioData");
 
@@ -251,7 +251,7 @@ public class AudioService {
 	
 	protected void checkStatus(byte[] received) throws DeviceException {
 		if (received[0] != 0 || received[1] != 0)
-			throw new DeviceException(-204, "device failed: " + ByteUtil.toHexString(received, 0, 2));
+			throw new DeviceException(-204, "device failed: " + ByteFormatter.toHex(received, 0, 2));
 	}
 
 	protected boolean testMode;
@@ -260,10 +260,10 @@ public class AudioService {
 	
 	protected Context context;
 
-	protected AudioSink sink;
-	protected AudioSession session;
-	protected AudioDataHandler converter;
-	protected DeviceInfo deviceInfo;
+	protected Writer sink;
+	protected AudioRecordReader session;
+	protected AudioDecoder converter;
+	protected Encoder deviceInfo;
 
 	protected boolean opened;	// the device need to be connected (opened) before communicating, just like com port.
 	protected boolean busy;		// during command transaction.

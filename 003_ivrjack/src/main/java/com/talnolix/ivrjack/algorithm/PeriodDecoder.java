@@ -100,7 +100,7 @@ public class PeriodDecoder extends WaveformDecoder {
 		if (logger != null)
 			logger.addLine("index: %.4f", j);
 		while (j < end) {
-			DftBin bin = Dft.windowSpectrum(this.samples, (int) j, 3);
+			Dft.Complex bin = Dft.windowSpectrum(this.samples, (int) j, 3);
 			// Normalises the bin magnitude by the window's energy; a ratio under 0.25 gives a true
 			// bit.
 			double spectralRatio = bin.magnitude()

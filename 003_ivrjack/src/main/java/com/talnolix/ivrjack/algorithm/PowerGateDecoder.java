@@ -105,8 +105,8 @@ public class PowerGateDecoder extends WaveformDecoder {
 					|| j < (double) ((Integer) edges.get(i) - windowSize / 2)) {
 				System.arraycopy(samples, (int) j, window, 0, windowSize);
 
-				DftBin bin1 = Dft.projectShortSamples(window, 1);
-				DftBin bin2 = Dft.projectShortSamples(window, 2);
+				Dft.Complex bin1 = Dft.projectShortSamples(window, 1);
+				Dft.Complex bin2 = Dft.projectShortSamples(window, 2);
 
 				double energy1 = bin1.magnitude();
 				double energy2 = bin2.magnitude();

@@ -76,7 +76,7 @@ public class RunLengthDecoder extends WaveformDecoder {
 				break;
 			}
 
-			DftBin bin = Dft.projectShortSamples(window, 1);
+			Dft.Complex bin = Dft.projectShortSamples(window, 1);
 			values.add(bin.real);
 			position++;
 		}

@@ -1,9 +1,9 @@
 package com.talnolix.ivrjack.audio;
 
 import com.talnolix.ivrjack.algorithm.BitRunDecoder;
-import com.talnolix.ivrjack.algorithm.ByteUtils;
+import com.talnolix.ivrjack.algorithm.ByteFormatter;
 import com.talnolix.ivrjack.algorithm.WaveformDecoder;
-import com.talnolix.ivrjack.log.Logger;
+import com.talnolix.ivrjack.log.Log;
 import com.talnolix.ivrjack.protocol.Protocol;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class AudioDecoder implements Decoder {
 
-    private static final Logger log = Logger.forTag("decoder");
+    private static final Log log = Log.getLogger("decoder");
 
     public interface DecodeListener {
         void onDecoded(byte[] data);
@@ -49,7 +49,7 @@ public class AudioDecoder implements Decoder {
                 byte[] bytes = bitsToBytes(bitsStream);
                 // A nonzero result rejects the stream. Breaking leaves bytesList shorter, which
                 // the size check below treats as failure.
-                if (protocol.handle(bytes) != 0)
+                if (protocol.decode(bytes) != 0)
                     break;
                 bytesList.add(bytes);
             }
@@ -71,7 +71,7 @@ public class AudioDecoder implements Decoder {
             int pos = demodulators.indexOf(successed);
             if (pos != 0) {
                 WaveformDecoder first = (WaveformDecoder) demodulators.get(0);
-                if (first.getClass() == BitRunDecoder.class) {
+                if (first instanceof BitRunDecoder) {
                     if (pos != 1) {
                         WaveformDecoder second = (WaveformDecoder) demodulators.get(1);
                         demodulators.set(1, successed);
@@ -143,7 +143,7 @@ public class AudioDecoder implements Decoder {
                     value |= 1 << j;
             bytes.add((byte) value);
         }
-        log.debug("<--- : " + ByteUtils.toHexWithSeparator(ByteUtils.toByteArray(bytes), " "));
-        return ByteUtils.toByteArray(bytes);
+        log.debug("<--- : " + ByteFormatter.toHex(ByteFormatter.toByteArray(bytes), " "));
+        return ByteFormatter.toByteArray(bytes);
     }
 }

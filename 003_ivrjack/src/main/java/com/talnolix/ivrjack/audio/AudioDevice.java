@@ -1,6 +1,6 @@
 package com.talnolix.ivrjack.audio;
 
-import com.talnolix.ivrjack.log.Logger;
+import com.talnolix.ivrjack.log.Log;
 
 /**
  * State machine: Closed -> Opening -> Opened <-> Running. Closing passes through Closing, or
@@ -8,13 +8,13 @@ import com.talnolix.ivrjack.log.Logger;
  */
 public abstract class AudioDevice implements Device {
 
-    protected static final Logger log = Logger.forTag("AudioDevice");
+    protected static final Log log = Log.getLogger("AudioDevice");
 
     protected final Object lock = new Object();
 
     protected Writer writer;
     protected Source source;
-    protected Codec codec;
+    protected Encoder codec;
     protected AudioDecoder decoder;
 
     protected AudioDevice.State state = AudioDevice.State.Closed;
@@ -29,9 +29,9 @@ public abstract class AudioDevice implements Device {
     }
 
     public AudioDevice() {
-        this.writer = new DefaultWriter();
-        this.source = new DefaultSource();
-        this.codec = new DefaultCodec();
+        this.writer = new ThreadedAudioWriter();
+        this.source = new AudioRecordReader();
+        this.codec = new Encoder3v6();
         decoder = new AudioDecoder();
     }
 
@@ -44,7 +44,7 @@ public abstract class AudioDevice implements Device {
                 state = AudioDevice.State.Opening;
             }
         }
-        Logger.open();
+        Log.open();
         writer.open();
         source.open();
         synchronized (lock) {
@@ -78,7 +78,7 @@ public abstract class AudioDevice implements Device {
         }
         writer.close();
         source.close();
-        Logger.close();
+        Log.close();
         synchronized (lock) {
             state = AudioDevice.State.Closed;
         }
@@ -87,16 +87,16 @@ public abstract class AudioDevice implements Device {
     /**
      * Only Opened can start a run. Error codes: -202 busy, -201 not opened, -206 closing.
      */
-    public void beginRun() throws DeviceStatusException {
+    public void beginRun() throws DeviceException {
         synchronized (lock) {
             if (state == AudioDevice.State.Running) {
-                throw new DeviceStatusException(-202, "busy");
+                throw new DeviceException(-202, "busy");
             }
             if (state == AudioDevice.State.Closed || state == AudioDevice.State.Opening) {
-                throw new DeviceStatusException(-201, "not opened");
+                throw new DeviceException(-201, "not opened");
             }
             if (state == AudioDevice.State.Cancelling || state == AudioDevice.State.Closing) {
-                throw new DeviceStatusException(-206, "closing");
+                throw new DeviceException(-206, "closing");
             }
             if (state != AudioDevice.State.Opened) {
                 throw new AudioDevice.StateException(state, "lock");
@@ -123,14 +123,14 @@ public abstract class AudioDevice implements Device {
      * The write completes before cancellation is checked, so data is still played while a close is
      * pending.
      */
-    public void writeBytes(byte[] data, int offset, int length) throws DeviceStatusException {
-        writer.write(this.codec.toSamples(data, offset, length));
+    public void writeBytes(byte[] data, int offset, int length) throws DeviceException {
+        writer.write(this.codec.encode(data, offset, length));
         if (state == AudioDevice.State.Cancelling) {
-            throw new DeviceStatusException(-206, "closing");
+            throw new DeviceException(-206, "closing");
         }
     }
 
-    public void writeBytes(byte[] data) throws DeviceStatusException {
+    public void writeBytes(byte[] data) throws DeviceException {
         writeBytes(data, 0, data.length);
     }
 
@@ -138,20 +138,20 @@ public abstract class AudioDevice implements Device {
      * Checks run in order: cancellation, null (-301 timeout), empty (-206 closing), then decode
      * failure (-303).
      */
-    public byte[] readBytes(int timeout) throws DeviceStatusException {
+    public byte[] readBytes(int timeout) throws DeviceException {
         short[] samples = source.read(timeout);
         if (state == AudioDevice.State.Cancelling) {
-            throw new DeviceStatusException(-206, "closing");
+            throw new DeviceException(-206, "closing");
         }
         if (samples == null) {
-            throw new DeviceStatusException(-301, "timeout");
+            throw new DeviceException(-301, "timeout");
         }
         if (samples.length == 0) {
-            throw new DeviceStatusException(-206, "closing");
+            throw new DeviceException(-206, "closing");
         }
         byte[] result = decoder.decode(samples);
         if (result == null) {
-            throw new DeviceStatusException(-303, "communicate failed");
+            throw new DeviceException(-303, "communicate failed");
         }
         return result;
     }

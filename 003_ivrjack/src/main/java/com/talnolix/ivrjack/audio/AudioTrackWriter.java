@@ -4,14 +4,14 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import com.talnolix.ivrjack.log.Logger;
+import com.talnolix.ivrjack.log.Log;
 
 /**
  * Base for 44.1 kHz mono 16-bit streaming playback. Subclasses deliver the prepared buffer.
  */
 public abstract class AudioTrackWriter implements Writer {
 
-    protected static final Logger log = Logger.forTag("writer");
+    protected static final Log LOG = Log.getLogger("writer");
 
     protected AudioTrack track;
     protected int bufferSize;

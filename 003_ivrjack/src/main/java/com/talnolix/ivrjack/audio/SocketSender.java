@@ -1,6 +1,6 @@
 package com.talnolix.ivrjack.audio;
 
-import com.talnolix.ivrjack.log.Logger;
+import com.talnolix.ivrjack.log.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,7 +13,7 @@ import java.net.Socket;
  */
 public final class SocketSender {
 
-    private static final Logger log = Logger.forTag("socket");
+    private static final Log log = Log.getLogger("socket");
 
     public static void sendSamples(short[] samples, int offset, int length) {
         // Converted before the thread starts, two big-endian bytes per sample, so later changes to
@@ -32,13 +32,13 @@ public final class SocketSender {
                     socket = new Socket();
                     // connect without a timeout argument blocks until the connection succeeds or
                     // the OS gives up. setSoTimeout afterwards affects only reads.
-                    socket.connect(new InetSocketAddress("192.168.28.237", 20001));
+                    socket.connect(new InetSocketAddress(System.getProperty("ivrjack.socket.host", "192.168.28.237"), 20001));
                     socket.setSoTimeout(5000);
                     stream = socket.getOutputStream();
                     stream.write(bytes, 0, bytes.length);
                     log.info("AudioSocket send: " + bytes.length);
                 } catch (IOException e) {
-                    log.error("AudioSocket send failed: " + e.getMessage());
+                    log.e("AudioSocket send failed: " + e.getMessage());
                 } finally {
                     // Closing the socket also closes its stream. The stream is closed only when a
                     // socket exists.

@@ -1,24 +1,24 @@
 package com.talnolix.ivrjack.rh06.audio;
 
-import com.talnolix.ivrjack.algorithm.ChecksumAlgorithm;
-import com.talnolix.ivrjack.algorithm.CrcAlgorithm;
+import com.talnolix.ivrjack.algorithm.SlowBitDecoder;
+import com.talnolix.ivrjack.algorithm.WideDecoder;
 import com.talnolix.ivrjack.audio.BaseAudioDevice;
 import com.talnolix.ivrjack.audio.DeviceException;
 import com.talnolix.ivrjack.audio.Encoder3v6;
-import com.talnolix.ivrjack.audio.PcmDecoder;
+import com.talnolix.ivrjack.audio.AudioDecoder;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
 
 /**
  * Talks to the RH06 reader over the audio jack: requests are encoded with Encoder3v6 and replies
- * decoded by a PcmDecoder holding the reply protocol and two check algorithms.
+ * decoded by an AudioDecoder holding the reply protocol and two demodulators.
  */
 public class Rh06Device extends BaseAudioDevice {
     public Rh06Device() {
-        super(new Encoder3v6(), new PcmDecoder());
-        ((PcmDecoder) converter).addProtocol(new Rh06Reply());
-        ((PcmDecoder) converter).addProtocol(new ChecksumAlgorithm());
-        ((PcmDecoder) converter).addProtocol(new CrcAlgorithm());
+        super(new Encoder3v6(), new AudioDecoder());
+        ((AudioDecoder) converter).setProtocol(new Rh06Reply());
+        ((AudioDecoder) converter).addDemodulator(new SlowBitDecoder());
+        ((AudioDecoder) converter).addDemodulator(new WideDecoder());
     }
 
     // Retries reading the device id; error -201 is passed on at once.

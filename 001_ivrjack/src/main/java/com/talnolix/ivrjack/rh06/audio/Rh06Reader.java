@@ -3,37 +3,37 @@ package com.talnolix.ivrjack.rh06.audio;
 import android.content.Context;
 
 import com.talnolix.ivrjack.algorithm.ByteFormatter;
-import com.talnolix.ivrjack.algorithm.Crc16Algorithm;
-import com.talnolix.ivrjack.algorithm.ChecksumAlgorithm;
-import com.talnolix.ivrjack.algorithm.CrcAlgorithm;
-import com.talnolix.ivrjack.audio.BaseReader;
+import com.talnolix.ivrjack.algorithm.PeriodDecoder;
+import com.talnolix.ivrjack.algorithm.SlowBitDecoder;
+import com.talnolix.ivrjack.algorithm.WideDecoder;
+import com.talnolix.ivrjack.audio.AudioService;
 import com.talnolix.ivrjack.audio.DeviceException;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
 
-public class Rh06Reader extends BaseReader {
+public class Rh06Reader extends AudioService {
     public Rh06Reader(Context context) {
         this(context, 0);
     }
 
-    public Rh06Reader(Context context, int timeout) {
-        // The "rh04" and "3v6" names are passed to the base reader as given.
-        super(context, timeout, "rh04", "3v6");
-        converter.addProtocol(new Rh06Reply());
-        converter.addProtocol(new ChecksumAlgorithm());
-        converter.addProtocol(new CrcAlgorithm());
-        converter.addProtocol(new Crc16Algorithm());
+    public Rh06Reader(Context context, int mode) {
+        // The "rh04" and "3v6" names are passed to the service as the title and note.
+        super(context, mode, "rh04", "3v6");
+        converter.setProtocol(new Rh06Reply());
+        converter.addDemodulator(new SlowBitDecoder());
+        converter.addDemodulator(new WideDecoder());
+        converter.addDemodulator(new PeriodDecoder());
     }
 
     public int readDeviceId() throws DeviceException {
-        checkAndLock();
-        // Only the device id read sets mode 1 and closes the channel afterwards; the other
-        // commands leave the mode and channel as they are.
-        setMode((byte) 1);
+        startTransaction();
+        // Only the device id read is kept as a test session (command 1); the other commands are
+        // not.
+        startTest((byte) 1);
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_DEVICE_ID);
-            write(frame.toBytes());
-            Rh06Reply reply = transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            Rh06Reply reply = transceive(timeoutMs, frame.command);
             if (reply.length != 4) {
                 throw new DeviceException(-302, "invalid len: " + reply.length);
             }
@@ -41,17 +41,17 @@ public class Rh06Reader extends BaseReader {
             for (int i = 0; i < 4; i++) {
                 id |= (reply.data[i] & 255) << (24 - (i * 8));
             }
-            // finish() runs only on success; close() and unlock() run on every path.
-            finish();
+            // markTestDone() runs only on success; stopTest() and endTransaction() run on every path.
+            markTestDone();
             return id;
         } finally {
-            close();
-            unlock();
+            stopTest();
+            endTransaction();
         }
     }
 
     public void setDeviceId(int id) throws DeviceException {
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_WRITE_DEVICE_ID);
             byte[] data = new byte[4];
@@ -60,20 +60,20 @@ public class Rh06Reader extends BaseReader {
                 data[i] = (byte) (id >> (24 - (i * 8)));
             }
             frame.setData(data);
-            write(frame.toBytes());
-            transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            transceive(timeoutMs, frame.command);
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
     public byte[] inventory(byte[] retSak) throws DeviceException {
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_INVENTORY);
             frame.setData(new byte[]{4});
-            write(frame.toBytes());
-            Rh06Reply reply = transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            Rh06Reply reply = transceive(timeoutMs, frame.command);
             // An empty first reply is followed by one more read with a fixed 6000 ms wait.
             if (reply.length == 0) {
                 reply = transceive(6000, frame.command);
@@ -102,16 +102,16 @@ public class Rh06Reader extends BaseReader {
             System.arraycopy(reply.data, 1, uid, 0, uid.length);
             return uid;
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
     public byte[] readCardNo() throws DeviceException {
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_CARD_NO);
             frame.setData(new byte[]{4});
-            write(frame.toBytes());
+            writeAudio(frame.toBytes());
             Rh06Reply reply = transceive(6000, frame.command);
             // Only the exact four-zero-byte reply means no card; checkStatus runs only on 2-byte
             // replies.
@@ -123,7 +123,7 @@ public class Rh06Reader extends BaseReader {
             }
             return reply.data;
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
@@ -134,7 +134,7 @@ public class Rh06Reader extends BaseReader {
         } else if (key.length != 6) {
             throw new DeviceException(-101, "invalid key length: " + key.length);
         } else {
-            checkAndLock();
+            startTransaction();
             try {
                 Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_LOAD_KEY);
                 byte[] data = new byte[7];
@@ -143,37 +143,37 @@ public class Rh06Reader extends BaseReader {
                 data[0] = (byte) ((keyIndex << 7) | keyMode);
                 System.arraycopy(key, 0, data, 1, 6);
                 frame.setData(data);
-                write(frame.toBytes());
-                Rh06Reply reply = transceive(this.timeout, frame.command);
-                checkLength(reply.data, 2);
+                writeAudio(frame.toBytes());
+                Rh06Reply reply = transceive(timeoutMs, frame.command);
+                checkReadLength(reply.data, 2);
                 checkStatus(reply.data);
             } finally {
-                unlock();
+                endTransaction();
             }
         }
     }
 
     public byte[] readBlock(byte block) throws DeviceException {
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_BLOCK);
             // Only the block within its 4-block group is sent, e.g. block 9 goes out as 1; a
             // negative block gives a negative remainder.
             frame.setData(new byte[]{(byte) (block % 4)});
-            write(frame.toBytes());
-            Rh06Reply reply = transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            Rh06Reply reply = transceive(timeoutMs, frame.command);
             if (reply.length == 0) {
-                reply = transceive(this.timeout, frame.command);
+                reply = transceive(timeoutMs, frame.command);
             }
             // A 2-byte reply is a status that is expected to throw; otherwise exactly 16 data
             // bytes are required.
             if (reply.length == 2) {
                 checkStatus(reply.data);
             }
-            checkLength(reply.data, 16);
+            checkReadLength(reply.data, 16);
             return reply.data;
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
@@ -181,44 +181,44 @@ public class Rh06Reader extends BaseReader {
         if (data.length != 16) {
             throw new DeviceException(-101, "invalid data length: " + data.length);
         }
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_WRITE_BLOCK);
             byte[] buf = new byte[17];
             buf[0] = (byte) (block % 4);
             System.arraycopy(data, 0, buf, 1, 16);
             frame.setData(buf);
-            write(frame.toBytes());
-            Rh06Reply reply = transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            Rh06Reply reply = transceive(timeoutMs, frame.command);
             // An empty acknowledgement is followed by one more read with a 1000 ms wait.
             if (reply.length == 0) {
                 reply = transceive(1000, frame.command);
             }
-            checkLength(reply.data, 2);
+            checkReadLength(reply.data, 2);
             checkStatus(reply.data);
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
     public byte[] readBlocks(byte startBlock, byte blockCount) throws DeviceException {
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_BLOCKS);
             frame.setData(new byte[]{startBlock, blockCount});
-            write(frame.toBytes());
-            Rh06Reply reply = transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            Rh06Reply reply = transceive(timeoutMs, frame.command);
             if (reply.length == 0) {
-                reply = transceive(this.timeout, frame.command);
+                reply = transceive(timeoutMs, frame.command);
             }
             if (reply.length == 2) {
                 checkStatus(reply.data);
             }
             // The expected length is 4 bytes per block, e.g. 3 blocks need 12 bytes.
-            checkLength(reply.data, blockCount * 4);
+            checkReadLength(reply.data, blockCount * 4);
             return reply.data;
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
@@ -227,7 +227,7 @@ public class Rh06Reader extends BaseReader {
         if (data.length != blockCount * 4) {
             throw new DeviceException(-101, String.format("invalid data len: expect %d, but %d", new Object[]{Integer.valueOf(blockCount * 4), Integer.valueOf(data.length)}));
         }
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_WRITE_BLOCKS);
             // The layout is start block, count, then the data: 2 blocks make a 10-byte payload.
@@ -236,32 +236,32 @@ public class Rh06Reader extends BaseReader {
             buf[1] = blockCount;
             System.arraycopy(data, 0, buf, 2, blockCount * 4);
             frame.setData(buf);
-            write(frame.toBytes());
-            Rh06Reply reply = transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            Rh06Reply reply = transceive(timeoutMs, frame.command);
             if (reply.length == 0) {
                 reply = transceive(1000, frame.command);
             }
-            checkLength(reply.data, 2);
+            checkReadLength(reply.data, 2);
             checkStatus(reply.data);
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
     public String readVersion() throws DeviceException {
-        checkAndLock();
+        startTransaction();
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_READ_VERSION);
-            write(frame.toBytes());
-            Rh06Reply reply = transceive(this.timeout, frame.command);
+            writeAudio(frame.toBytes());
+            Rh06Reply reply = transceive(timeoutMs, frame.command);
             return new String(reply.data);
         } finally {
-            unlock();
+            endTransaction();
         }
     }
 
     private Rh06Reply transceive(int timeout, byte command) throws DeviceException {
-        byte[] buf = read(timeout);
+        byte[] buf = readAudio(timeout);
         Rh06Reply reply = new Rh06Reply();
         int ret = reply.decode(buf);
         if (ret != 0) {

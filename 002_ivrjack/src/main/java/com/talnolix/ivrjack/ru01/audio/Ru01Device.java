@@ -1,20 +1,19 @@
 package com.talnolix.ivrjack.ru01.audio;
 
-import com.talnolix.ivrjack.algorithm.FrameDecoder;
-import com.talnolix.ivrjack.algorithm.SignalDemodulator;
-import com.talnolix.ivrjack.audio.AbstractAudioDevice;
-import com.talnolix.ivrjack.audio.AudioDataHandler;
-import com.talnolix.ivrjack.audio.DeviceInfo;
-import com.talnolix.ivrjack.audio.PcmConverter;
-import com.talnolix.ivrjack.ru01.protocol.ReplyFrame;
+import com.talnolix.ivrjack.algorithm.NarrowDecoder;
+import com.talnolix.ivrjack.algorithm.PowerGateDecoder;
+import com.talnolix.ivrjack.audio.AudioDecoder;
+import com.talnolix.ivrjack.audio.Decoder;
+import com.talnolix.ivrjack.audio.Encoder;
+import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
 
 public class Ru01Device extends AbstractAudioDevice {
-    public Ru01Device(DeviceInfo device, PcmConverter converter) {
+    public Ru01Device(Encoder device, Decoder converter) {
         super(device, converter);
 
-        ((AudioDataHandler) converter).addStage(new ReplyFrame());
-        ((AudioDataHandler) converter).addStage(new FrameDecoder());
-        ((AudioDataHandler) converter).addStage(new SignalDemodulator());
+        ((AudioDecoder) converter).setProtocol(new Rh06Reply());
+        ((AudioDecoder) converter).addDemodulator(new NarrowDecoder());
+        ((AudioDecoder) converter).addDemodulator(new PowerGateDecoder(true));
     }
 
     @Override

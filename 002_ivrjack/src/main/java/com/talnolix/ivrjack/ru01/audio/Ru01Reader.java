@@ -2,12 +2,12 @@ package com.talnolix.ivrjack.ru01.audio;
 
 import android.content.Context;
 
-import com.talnolix.ivrjack.algorithm.FrameDecoder;
-import com.talnolix.ivrjack.algorithm.SignalDemodulator;
+import com.talnolix.ivrjack.algorithm.NarrowDecoder;
+import com.talnolix.ivrjack.algorithm.PowerGateDecoder;
 import com.talnolix.ivrjack.audio.AudioService;
 import com.talnolix.ivrjack.audio.DeviceException;
-import com.talnolix.ivrjack.ru01.protocol.CommandFrame;
-import com.talnolix.ivrjack.ru01.protocol.ReplyFrame;
+import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
+import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +29,9 @@ public class Ru01Reader extends AudioService {
     public Ru01Reader(Context context, int mode) {
         super(context, mode, "", "");
 
-        converter.addStage(new ReplyFrame());
-        converter.addStage(new FrameDecoder());
-        converter.addStage(new SignalDemodulator());
+        converter.setProtocol(new Rh06Reply());
+        converter.addDemodulator(new NarrowDecoder());
+        converter.addDemodulator(new PowerGateDecoder(true));
     }
 
     @Override
@@ -44,13 +44,13 @@ public class Ru01Reader extends AudioService {
         this.listener = listener;
     }
 
-    public int maximizeVolume() throws DeviceException {
+    public int readSerialNumber() throws DeviceException {
         startTransaction();
         startTest((byte) 1);
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x01);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x01);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
 
             if (replyFrame.length != 0x04)
                 throw new DeviceException(-302, "invalid len: " + replyFrame.length);
@@ -72,7 +72,7 @@ public class Ru01Reader extends AudioService {
     public void writeValue(int value) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x11);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x11);
             byte[] data = new byte[4];
             int i;
 
@@ -80,7 +80,7 @@ public class Ru01Reader extends AudioService {
                 data[i] = (byte) (value >> (24 - i * 8));
 
             commandFrame.setData(data);
-            writeAudio(commandFrame.encode());
+            writeAudio(commandFrame.toBytes());
             transceive(AudioService.timeoutMs, commandFrame.command);
         } finally {
             endTransaction();
@@ -90,9 +90,9 @@ public class Ru01Reader extends AudioService {
     public byte[] readPower() throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x02);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x02);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x03);
             byte[] data = new byte[2];
             data[0] = (byte) Math.max(Math.min((((replyFrame.data[0] & 0xFF) * 100) + (replyFrame.data[1] & 0xFF) - 360) * 2, 100), 0);
@@ -106,12 +106,12 @@ public class Ru01Reader extends AudioService {
     public void writePower(byte power) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x02);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x02);
             byte[] data = new byte[1];
             data[0] = power;
             commandFrame.setData(data);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x03);
         } finally {
             endTransaction();
@@ -124,12 +124,12 @@ public class Ru01Reader extends AudioService {
             if (status == 1) {
                 if (reading)
                     throw new DeviceException(-202, "device is busy reading epc.");
-                CommandFrame commandFrame = new CommandFrame((byte) 0x03);
+                Rh06Frame commandFrame = new Rh06Frame((byte) 0x03);
                 byte[] data = new byte[1];
                 data[0] = status;
                 commandFrame.setData(data);
-                writeAudio(commandFrame.encode());
-                ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+                writeAudio(commandFrame.toBytes());
+                Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
                 checkLength(replyFrame.length, 0x00);
                 reading = true;
                 readThread = new Thread() {
@@ -144,16 +144,16 @@ public class Ru01Reader extends AudioService {
                 readThread.start();
             } else {
                 reading = false;
-                session.clear();
+                session.clearQueue();
                 for (int i = 0; i < 5; i++) {
                     try {
-                        CommandFrame commandFrame = new CommandFrame((byte) 0x03);
+                        Rh06Frame commandFrame = new Rh06Frame((byte) 0x03);
                         byte[] data = new byte[1];
                         data[0] = status;
                         commandFrame.setData(data);
-                        writeAudio(commandFrame.encode());
-                        ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
-                        checkLength(replyFrame.payloadLength(), 0x00);
+                        writeAudio(commandFrame.toBytes());
+                        Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+                        checkLength(replyFrame.length, 0x00);
                         break;
                     } catch (DeviceException e) {
                         LOG.e("set read epc status error: " + e.getMessage());
@@ -165,18 +165,18 @@ public class Ru01Reader extends AudioService {
         }
     }
 
-    public void readBlock(byte memory, byte address, byte length, byte[] pwd) throws DeviceException {
+    public void writeBlock(byte memory, byte address, byte length, byte[] pwd) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x05);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x05);
             byte[] data = new byte[pwd.length + 3];
             data[0] = memory;
             data[1] = address;
             data[2] = length;
             System.arraycopy(pwd, 0, data, 3, pwd.length);
             commandFrame.setData(data);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x02);
             checkStatus(replyFrame.data);
             /* no data */
@@ -185,17 +185,17 @@ public class Ru01Reader extends AudioService {
         }
     }
 
-    public byte[] writeBlock(byte address, byte len, byte mem) throws DeviceException {
+    public byte[] readBlock(byte address, byte len, byte mem) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x07);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x07);
             byte[] data = new byte[3];
             data[0] = address;
             data[1] = len;
             data[2] = mem;
             commandFrame.setData(data);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkMinLength(replyFrame.length, 0x02);
             checkStatus(replyFrame.data);
             byte[] ret = new byte[replyFrame.length - 2];
@@ -206,14 +206,14 @@ public class Ru01Reader extends AudioService {
         }
     }
 
-    public void reset(int protocol, byte antenna, byte rfid) throws DeviceException {
+    public void lock(int protocol, byte antenna, byte rfid) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x09);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x09);
             byte[] data = new byte[0];
             commandFrame.setData(data);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x02);
             checkStatus(replyFrame.data);
         } finally {
@@ -224,11 +224,11 @@ public class Ru01Reader extends AudioService {
     public void setMode(int mode) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x13);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x13);
             byte[] data = new byte[0];
             commandFrame.setData(data);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x02);
             checkStatus(replyFrame.data);
         } finally {
@@ -239,7 +239,7 @@ public class Ru01Reader extends AudioService {
     public void writeAddressed(int address, byte[] data) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x15);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x15);
             byte[] send = new byte[data.length + 4];
             send[0] = (byte) (address >> 24 & 0xFF);
             send[1] = (byte) (address >> 16 & 0xFF);
@@ -247,8 +247,8 @@ public class Ru01Reader extends AudioService {
             send[3] = (byte) (address & 0xFF);
             System.arraycopy(data, 0, send, 4, data.length);
             commandFrame.setData(send);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x02);
             checkStatus(replyFrame.data);
         } finally {
@@ -259,18 +259,18 @@ public class Ru01Reader extends AudioService {
     public byte[][] readTagData(int address) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x17);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x17);
             byte[] send = new byte[0];
             commandFrame.setData(send);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkMinLength(replyFrame.length, 10);
             checkStatus(replyFrame.data);
             byte[] epc = new byte[8];
             byte[] tid = new byte[replyFrame.length - 10];
             System.arraycopy(replyFrame.data, 2, epc, 0, 8);
             System.arraycopy(replyFrame.data, 10, tid, 0, replyFrame.length - 10);
-            return new byte[][]{tid, epc};
+            return new byte[][]{epc, tid};
         } finally {
             endTransaction();
         }
@@ -279,12 +279,12 @@ public class Ru01Reader extends AudioService {
     public void writeFlag(byte flag) throws DeviceException {
         startTransaction();
         try {
-            CommandFrame commandFrame = new CommandFrame((byte) 0x19);
+            Rh06Frame commandFrame = new Rh06Frame((byte) 0x19);
             byte[] data = new byte[1];
             data[0] = flag;
             commandFrame.setData(data);
-            writeAudio(commandFrame.encode());
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
+            writeAudio(commandFrame.toBytes());
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x02);
             checkStatus(replyFrame.data);
 
@@ -301,17 +301,17 @@ public class Ru01Reader extends AudioService {
     }
 
     private void pollInventory() {
-        session.setContinuous(true);
+        session.setCapturing(true);
         try {
-            ReplyFrame replyFrame = transceive(AudioService.timeoutMs, (byte) 0x03);
-            checkMinLength(replyFrame.payloadLength(), 1);
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, (byte) 0x03);
+            checkMinLength(replyFrame.length, 1);
             List<byte[]> epcs = new ArrayList<>();
             int total = replyFrame.data[0] & 0xFF;
             int index, pos = 1, length;
             for (index = 0; index < total; index++) {
-                checkMinLength(replyFrame.payloadLength(), pos + 1);
+                checkMinLength(replyFrame.length, pos + 1);
                 length = replyFrame.data[pos] & 0xFF;
-                checkMinLength(replyFrame.payloadLength(), pos + length + 2);
+                checkMinLength(replyFrame.length, pos + length + 2);
                 byte[] epc = new byte[length];
                 System.arraycopy(replyFrame.data, pos + 1, epc, 0, length);
                 epcs.add(epc);
@@ -326,14 +326,16 @@ public class Ru01Reader extends AudioService {
         }
     }
 
-    private ReplyFrame transceive(int timeout, byte command) throws DeviceException {
+    private Rh06Reply transceive(int timeout, byte command) throws DeviceException {
         byte[] frame = readAudio(timeout);
-        ReplyFrame replyFrame = new ReplyFrame();
-        int e = replyFrame.parse(frame, command);
+        Rh06Reply replyFrame = new Rh06Reply();
+        int e = replyFrame.decode(frame);
         if (e != 0)
             throw new DeviceException(-303, "read failed: " + e);
         if (replyFrame.isNoAsk())
             throw new DeviceException(-203, "reply noask");
+        if (replyFrame.command != command)
+            throw new DeviceException(-302, "wrong cmd: " + replyFrame.command + " expect: " + command);
         return replyFrame;
     }
 }

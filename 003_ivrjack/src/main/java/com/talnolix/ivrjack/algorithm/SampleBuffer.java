@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Growable sample array whose mutators are synchronized. size() is not, so it may read a stale
  * value.
  */
-public class ShortBuffer {
+public class SampleBuffer {
 
     private short[] samples;
     private int size;
@@ -16,11 +16,11 @@ public class ShortBuffer {
     /**
      * Default capacity is 32 samples.
      */
-    public ShortBuffer() {
+    public SampleBuffer() {
         samples = new short[32];
     }
 
-    public ShortBuffer(int size) {
+    public SampleBuffer(int size) {
         if (size >= 0)
             samples = new short[size];
         else
@@ -43,7 +43,7 @@ public class ShortBuffer {
         size = 0;
     }
 
-    public synchronized void discard(int count) {
+    public synchronized void removeLast(int count) {
         // Drops samples from the end, clamping at empty.
         size = Math.max(size - count, 0);
     }
@@ -74,7 +74,7 @@ public class ShortBuffer {
         append(buffer, 0, buffer.length);
     }
 
-    public synchronized void appendSample(short sample) {
+    public synchronized void append(short sample) {
         if (size == samples.length)
             ensureCapacity(1);
         samples[size++] = sample;

@@ -3,9 +3,9 @@ package com.talnolix.ivrjack.audio;
 /**
  * Converts bytes into samples for playback; name identifies the codec.
  */
-public interface Codec {
+public interface Encoder {
 
-    short[] toSamples(byte[] buffer, int offset, int length);
+    short[] encode(byte[] buffer, int offset, int length);
 
-    String name();
+    String getModeName();
 }

@@ -3,7 +3,7 @@ package com.talnolix.ivrjack.algorithm;
 import java.util.Arrays;
 import java.util.List;
 
-public class ByteUtils {
+public class ByteFormatter {
 
 	/**
 	 * Two uppercase hex digits per byte; negative bytes print unsigned, so -1 gives "FF".
@@ -16,7 +16,7 @@ public class ByteUtils {
 		return s.toString();
 	}
 
-	public static String toHexRange(byte[] data, int index, int count) {
+	public static String toHex(byte[] data, int index, int count) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < count; i++) {
 			s.append(String.format("%02X", data[i + index]));
@@ -27,7 +27,7 @@ public class ByteUtils {
 	/**
 	 * The separator follows every byte, the last included: {1,2} with "-" gives "01-02-".
 	 */
-	public static String toHexWithSeparator(byte[] data, String separator) {
+	public static String toHex(byte[] data, String separator) {
 		StringBuilder s = new StringBuilder();
 		for (byte b : data) {
 			s.append(String.format("%02X", b)).append(separator);
@@ -35,7 +35,7 @@ public class ByteUtils {
 		return s.toString();
 	}
 
-	public static String toHexRangeWithSeparator(byte[] data, int index,
+	public static String toHex(byte[] data, int index,
 			int count, String separator) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < count; i++) {
@@ -114,7 +114,7 @@ public class ByteUtils {
 	 * Prints the wrapping byte sum of a fixed sequence as two hex digits.
 	 */
 	public static void printChecksum(String[] args) {
-		byte[] data = ByteUtils
+		byte[] data = ByteFormatter
 				.fromHex("6F 1E 84 0E 31 50 41 59 2E 53 59 53 2E 44 44 46 30 31 A5 0C 88 01 01 5F 2D 02 7A 68 9F 11 01 01 90 00"
 						.replace(" ", ""));
 		System.out.println(String.format("crc: %02X", checksum(data, 0,

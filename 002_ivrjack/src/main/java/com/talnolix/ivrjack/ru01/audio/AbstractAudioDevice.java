@@ -1,6 +1,16 @@
-package com.talnolix.ivrjack.audio;
+package com.talnolix.ivrjack.ru01.audio;
 
-import com.talnolix.ivrjack.log.AppLogger;
+import com.talnolix.ivrjack.audio.AudioRecordReader;
+import com.talnolix.ivrjack.audio.AudioTimeoutException;
+import com.talnolix.ivrjack.audio.Decoder;
+import com.talnolix.ivrjack.audio.DeviceController;
+import com.talnolix.ivrjack.audio.DeviceException;
+import com.talnolix.ivrjack.audio.Encoder;
+import com.talnolix.ivrjack.audio.SimpleAudioWriter;
+import com.talnolix.ivrjack.audio.Source;
+import com.talnolix.ivrjack.audio.WriteException;
+import com.talnolix.ivrjack.audio.Writer;
+import com.talnolix.ivrjack.log.Log;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -10,17 +20,17 @@ import java.util.concurrent.locks.ReentrantLock;
  *
  */
 public abstract class AbstractAudioDevice implements DeviceController {
-	protected static final AppLogger LOG = AppLogger.getLogger("audio device");
+	protected static final Log LOG = Log.getLogger("audio device");
 
-	public AbstractAudioDevice(DeviceInfo info, PcmConverter converter) {
+	public AbstractAudioDevice(Encoder info, Decoder converter) {
 		this.info = info;
 		this.converter = converter;
 	}
 
 	@Override
 	public void open() {
-		// Logger begin is paired with end in close().
-		AppLogger.begin();
+		// Log open is paired with close in close().
+		Log.open();
 		
 		output.open();
 		input.open();
@@ -33,7 +43,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
 		output.close();
 		input.close();
 
-		AppLogger.end();
+		Log.close();
 		this.opened = false;
 		LOG.debug("device close");
 	}
@@ -59,7 +69,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
 
 	protected void writeBytes(byte[] bytes) throws DeviceException {
 		try {
-			output.write(info.toShorts(bytes, 0, bytes.length));
+			output.write(info.encode(bytes, 0, bytes.length));
 		} catch (WriteException ex) {
 			throw new DeviceException(-201, ex.getMessage());
 		}
@@ -70,7 +80,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
 		
 		try {
 			pcm = input.read(length);
-		} catch (ReadException ex) {
+		} catch (AudioTimeoutException ex) {
 			throw new DeviceException(-201, ex.getMessage());
 		}
 	
@@ -79,7 +89,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
 		if (pcm == null)
 			throw new DeviceException(-301, "communicate timeout");
 
-		byte[] bytes = converter.toBytes(pcm);
+		byte[] bytes = converter.decode(pcm);
 		if (bytes == null)
 			throw new DeviceException(-303, "communicate failed");
 
@@ -104,11 +114,11 @@ public abstract class AbstractAudioDevice implements DeviceController {
 	}
 
 	protected final Lock lock = new ReentrantLock();
-	protected PcmConverter converter;
-	protected DeviceInfo info;
+	protected Decoder converter;
+	protected Encoder info;
 
-	protected AudioOutput output = new DefaultAudioOutput();
-	protected AudioInput input = new DefaultAudioInput();
+	protected Writer output = new SimpleAudioWriter();
+	protected Source input = new AudioRecordReader();
 
 	protected boolean opened;
 }

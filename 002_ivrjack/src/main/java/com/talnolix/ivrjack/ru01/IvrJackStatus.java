@@ -1,0 +1,8 @@
+package com.talnolix.ivrjack.ru01;
+
+/**
+ * Reader states reported to IvrJackAdapter.onStatusChange.
+ */
+public enum IvrJackStatus {
+	ijsDetecting, ijsRecognized, ijsUnRecognized, ijsPlugout
+}
