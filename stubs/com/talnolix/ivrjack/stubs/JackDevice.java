@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,7 +34,6 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
     private short[] mic = new short[0];
     private int micRead;
     private long micClock;
-    private double phase;
 
     /** When set, the device hears but never answers. */
     public volatile boolean mute;
@@ -64,7 +64,7 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
 
     // ---- speaker side ----
 
-    void hear(short[] samples, int offset, int length) {
+    synchronized void hear(short[] samples, int offset, int length) {
         for (int i = offset; i < offset + length; i++) {
             short s = samples[i];
             if (!inBurst) {
@@ -142,33 +142,21 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
 
     /** Plays a data reply: header 1, length, command, data, checksum over length..data. */
     protected void play(byte command, byte[] data) {
+        playBytes(frame(command, data));
+    }
+
+    public static byte[] frame(byte command, byte[] data) {
         byte[] frame = new byte[data.length + 4];
         frame[0] = 1;
         frame[1] = (byte) data.length;
         frame[2] = command;
         System.arraycopy(data, 0, frame, 3, data.length);
         frame[frame.length - 1] = sum(frame, 1, data.length + 2);
-        playBytes(frame);
+        return frame;
     }
 
-    /** Plays raw bytes: a few 1-bits, then each byte as start 0, 8 bits LSB first, two stop 1s. */
-    protected void playBytes(byte[] bytes) {
-        List<Boolean> out = new ArrayList<>();
-        for (int i = 0; i < PREAMBLE_BITS; i++) out.add(true);
-        for (byte b : bytes) {
-            out.add(false);
-            for (int j = 0; j < 8; j++) out.add((b >> j & 1) == 1);
-            out.add(true);
-            out.add(true);
-        }
-        short[] samples = new short[(int) Math.round(out.size() * samplesPerBit)];
-        for (int n = 0; n < samples.length; n++) {
-            // 0 is 1800 Hz, 1 is 3600 Hz: 3 or 6 cycles in 73.5 samples, 1 or 2 in 24.5
-            boolean bit = out.get(Math.min((int) (n / samplesPerBit), out.size() - 1));
-            samples[n] = (short) Math.round(30000 * Math.sin(phase));
-            phase += 2 * Math.PI * (bit ? 3600 : 1800) / 44100;
-        }
-        phase = 0;
+    private void playBytes(byte[] bytes) {
+        short[] samples = modulate(bytes, samplesPerBit);
         synchronized (this) {
             short[] left = new short[mic.length - micRead + samples.length];
             System.arraycopy(mic, micRead, left, 0, mic.length - micRead);
@@ -178,13 +166,34 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
         }
     }
 
+    /** The device's tones: a few 1-bits, then each byte as start 0, 8 bits LSB first, two stop 1s. */
+    public static short[] modulate(byte[] bytes, double samplesPerBit) {
+        List<Boolean> out = new ArrayList<>();
+        for (int i = 0; i < PREAMBLE_BITS; i++) out.add(true);
+        for (byte b : bytes) {
+            out.add(false);
+            for (int j = 0; j < 8; j++) out.add((b >> j & 1) == 1);
+            out.add(true);
+            out.add(true);
+        }
+        short[] samples = new short[(int) Math.round(out.size() * samplesPerBit)];
+        double phase = 0;
+        for (int n = 0; n < samples.length; n++) {
+            // 0 is 1800 Hz, 1 is 3600 Hz: 3 or 6 cycles in 73.5 samples, 1 or 2 in 24.5
+            boolean bit = out.get(Math.min((int) (n / samplesPerBit), out.size() - 1));
+            samples[n] = (short) Math.round(30000 * Math.sin(phase));
+            phase += 2 * Math.PI * (bit ? 3600 : 1800) / 44100;
+        }
+        return samples;
+    }
+
     @Override
     public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
         micClock = pace(micClock, sizeInShorts);
         synchronized (this) {
             int n = Math.min(sizeInShorts, mic.length - micRead);
             System.arraycopy(mic, micRead, audioData, offsetInShorts, n);
-            java.util.Arrays.fill(audioData, offsetInShorts + n, offsetInShorts + sizeInShorts, (short) 0);
+            Arrays.fill(audioData, offsetInShorts + n, offsetInShorts + sizeInShorts, (short) 0);
             micRead += n;
         }
         return sizeInShorts;
