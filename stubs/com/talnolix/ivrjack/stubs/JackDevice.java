@@ -29,6 +29,7 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
     private int windowFill;
     private boolean inBurst;
     private boolean frameDone;
+    private short previous;
     private final List<Boolean> bits = new ArrayList<>();
 
     private short[] mic = new short[0];
@@ -67,12 +68,15 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
     synchronized void hear(short[] samples, int offset, int length) {
         for (int i = offset; i < offset + length; i++) {
             short s = samples[i];
+            short before = previous;
+            previous = s;
             if (!inBurst) {
                 if (Math.abs(s) < LOUD) continue;
                 inBurst = true;
                 frameDone = false;
                 bits.clear();
-                windowFill = 0;
+                window[0] = before;      // a bit's tone starts from zero, a sample before it is loud
+                windowFill = 1;
             }
             window[windowFill++] = s;
             if (windowFill < HEARD_BIT) continue;
