@@ -13,6 +13,7 @@ import android.os.Build;
 import com.talnolix.ivrjack.audio.AudioService;
 import com.talnolix.ivrjack.ru01.IvrJackService;
 import com.talnolix.ivrjack.ru01.IvrJackServiceTest.Recorder;
+import com.talnolix.ivrjack.stubs.JackDevice;
 import com.talnolix.ivrjack.stubs.Ru01Jack;
 import com.talnolix.ivrjack.stubs.TcpSink;
 
@@ -89,9 +90,11 @@ public class ReportSenderTest {
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
                 assertArrayEquals(sent, data);
-                // two bytes a sample, high byte first: the frame opens on its first loud sample
-                assertEquals(0, data.length % 2);
+                // two bytes a sample, high byte first: the serial's reply, from its first loud sample
+                // to the quiet samples before the cut
                 assertTrue(Math.abs((short) (data[0] << 8 | data[1] & 0xFF)) > 4095);
+                int tones = JackDevice.modulate(JackDevice.frame((byte) 1, new byte[] {0x1A, 0x2B, 0x3C, 0x4D}), 24.5).length;
+                assertEquals(tones + 120, data.length / 2, 8);
             }
             assertEquals(0xAA, in.readUnsignedByte());
             assertEquals(0, in.readUnsignedByte());
