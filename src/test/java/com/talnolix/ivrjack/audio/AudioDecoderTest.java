@@ -51,18 +51,6 @@ public class AudioDecoderTest {
         assertNull(decoder(new NarrowDecoder(), new PowerGateDecoder(true)).decode(reply(FRAME, 73.5)));
     }
 
-    /** The bits of bytes in 11-bit frames. */
-    static List<Boolean> bits(byte[] bytes) {
-        List<Boolean> bits = new ArrayList<>();
-        for (byte b : bytes) {
-            bits.add(false);
-            for (int j = 0; j < 8; j++) bits.add((b >> j & 1) == 1);
-            bits.add(true);
-            bits.add(true);
-        }
-        return bits;
-    }
-
     /** A demodulator that logs its calls and finds the given frames in any samples. */
     static WaveformDecoder fake(List<String> calls, String name, byte[]... frames) {
         return new WaveformDecoder() {
@@ -70,7 +58,7 @@ public class AudioDecoderTest {
             public List decode(short[] samples) {
                 calls.add(name);
                 List<List<Boolean>> streams = new ArrayList<>();
-                for (byte[] frame : frames) streams.add(bits(frame));
+                for (byte[] frame : frames) streams.add(EncoderTest.frame(0, frame));
                 return streams;
             }
         };

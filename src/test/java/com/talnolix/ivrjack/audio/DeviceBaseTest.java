@@ -22,11 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceBaseTest {
     static final byte[] DEVICE_ID_REPLY = JackDevice.frame((byte) 1, new byte[] {0x52, 0x48, 0x06, 0x01});
 
-    interface Call {
+    public interface Call {
         void run() throws Exception;
     }
 
-    static int code(Call call) throws Exception {
+    /** The code of the DeviceException the call throws. */
+    public static int code(Call call) throws Exception {
         try {
             call.run();
         } catch (DeviceException e) {

@@ -1,10 +1,10 @@
 package com.talnolix.ivrjack.rh06.audio;
 
+import static com.talnolix.ivrjack.audio.DeviceBaseTest.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.talnolix.ivrjack.audio.DeviceException;
 import com.talnolix.ivrjack.stubs.Rh06Jack;
@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class Rh06ReaderTest {
@@ -34,16 +32,6 @@ public class Rh06ReaderTest {
     @After
     public void tearDown() {
         reader.close();
-    }
-
-    static int code(Callable<?> call) throws Exception {
-        try {
-            call.call();
-        } catch (DeviceException e) {
-            return e.getCode();
-        }
-        fail("no DeviceException");
-        return 0;
     }
 
     @Test
@@ -82,10 +70,10 @@ public class Rh06ReaderTest {
 
     @Test
     public void badKeysAndBlockDataFailBeforeAnythingIsSent() throws Exception {
-        assertEquals(-101, code(() -> { reader.loadKey(0x60, 0, new byte[5]); return null; }));
-        assertEquals(-101, code(() -> { reader.loadKey(0x60, 2, KEY); return null; }));
-        assertEquals(-101, code(() -> { reader.writeBlock(1, new byte[15]); return null; }));
-        assertEquals(-101, code(() -> { reader.writeBlocks((byte) 0, (byte) 2, new byte[7]); return null; }));
+        assertEquals(-101, code(() -> reader.loadKey(0x60, 0, new byte[5])));
+        assertEquals(-101, code(() -> reader.loadKey(0x60, 2, KEY)));
+        assertEquals(-101, code(() -> reader.writeBlock(1, new byte[15])));
+        assertEquals(-101, code(() -> reader.writeBlocks((byte) 0, (byte) 2, new byte[7])));
         assertTrue(jack.requests.isEmpty());
     }
 
