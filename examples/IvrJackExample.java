@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class IvrJackExample {
     private String serial;
     private boolean disconnected;
+    private int tagsSeen;
 
     @Test
     public void run() throws Exception {
@@ -50,6 +51,7 @@ public class IvrJackExample {
 
             public void onInventory(byte[] epc) {
                 System.out.println("inventory: EPC " + ByteFormatter.toHex(epc));
+                tagsSeen++;
             }
         });
         service.open();
@@ -74,6 +76,7 @@ public class IvrJackExample {
         System.out.println("read tag block 1: " + ret + ", " + ByteFormatter.toHex(block.data) + " \"" + new String(block.data, "US-ASCII") + "\"");
 
         System.out.println("inventory on: " + service.setReadEpcStatus((byte) 1));
+        for (int i = 0; i < 250 && tagsSeen == 0; i++) loop(20);      // the first tags, then two seconds
         loop(2000);
         System.out.println("inventory off: " + service.setReadEpcStatus((byte) 0));
         loop(100);
