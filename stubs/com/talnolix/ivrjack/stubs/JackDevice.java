@@ -3,7 +3,8 @@
  * hears what the phone plays (JackTrackShadow hands it every sample written to an AudioTrack),
  * decodes the 3v6 command frames, checks both checksums, answers from the state of its subclass
  * (Rh06Jack, Ru01Jack) and plays the reply into the microphone as ShadowAudioRecord's source,
- * paced at 44.1 samples per ms like a real microphone.
+ * paced at 44.1 samples per ms like a real microphone. Like a device on one audio line it plays one
+ * frame at a time: each starts after the one before has played, and a few ms of quiet.
  */
 package com.talnolix.ivrjack.stubs;
 
@@ -23,6 +24,7 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
     private static final int LOUD = 2000;            /* a sample above this is sound */
     private static final int PREAMBLE_BITS = 4;
     private static final double SAMPLES_PER_MS = 44.1;
+    private static final int QUIET_GAP = 221;        /* 5 ms of silence after each frame */
 
     private final double samplesPerBit;              /* 73.5 for 3v6 replies, 24.5 for 1v2 */
     private final short[] window = new short[HEARD_BIT];
@@ -160,7 +162,8 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
     }
 
     private void playBytes(byte[] bytes) {
-        short[] samples = modulate(bytes, samplesPerBit);
+        short[] tones = modulate(bytes, samplesPerBit);
+        short[] samples = Arrays.copyOf(tones, tones.length + QUIET_GAP);
         synchronized (this) {
             short[] left = new short[mic.length - micRead + samples.length];
             System.arraycopy(mic, micRead, left, 0, mic.length - micRead);
@@ -168,6 +171,11 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
             mic = left;
             micRead = 0;
         }
+    }
+
+    /** Waits until the microphone has played every frame queued, gaps included, or an unplug. */
+    protected synchronized void awaitPlayed() throws InterruptedException {
+        while (micRead < mic.length && plugged == this) wait(10);
     }
 
     /** The device's tones: a few 1-bits, then each byte as start 0, 8 bits LSB first, two stop 1s. */

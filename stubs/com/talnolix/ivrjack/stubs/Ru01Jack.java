@@ -34,7 +34,7 @@ public class Ru01Jack extends JackDevice {
     public volatile byte flag;
     public final List<Tag> tags = new ArrayList<>();
     private Tag selected;
-    private volatile boolean inventory;
+    private volatile Thread inventory;             /* the running inventory thread */
 
     public Ru01Jack() {
         super(24.5);
@@ -52,8 +52,8 @@ public class Ru01Jack extends JackDevice {
                 if (data.length == 1) buzzer = data[0];
                 return new byte[] {(byte) (centivolts / 100), (byte) (centivolts % 100), buzzer};
             case 0x03:
-                if (data[0] == 1 && !inventory) startInventory();
-                else if (data[0] != 1) inventory = false;
+                if (data[0] == 1 && inventory == null) startInventory();
+                else if (data[0] != 1) inventory = null;
                 return new byte[0];
             case 0x05:
                 return writeMemory(data[0], data[1], Arrays.copyOfRange(data, 3, data.length));
@@ -107,11 +107,13 @@ public class Ru01Jack extends JackDevice {
         return concat(OK, Arrays.copyOfRange(tag().memory, block * BLOCK, (block + blocks) * BLOCK));
     }
 
-    /** Every ~200 ms an inventory frame: count, then (length, EPC, signal strength) for each tag. */
+    /**
+     * 200 ms after the end of each inventory frame the next: count, then (length, EPC, signal
+     * strength) for each tag.
+     */
     private void startInventory() {
-        inventory = true;
         Thread thread = new Thread(() -> {
-            while (inventory && plugged == this) {
+            while (inventory == Thread.currentThread() && plugged == this) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -119,14 +121,20 @@ public class Ru01Jack extends JackDevice {
                 }
                 byte[] frame;
                 synchronized (this) {
-                    if (!inventory) return;
+                    if (inventory != Thread.currentThread()) return;
                     frame = new byte[] {(byte) tags.size()};
                     for (Tag tag : tags) frame = concat(frame, new byte[] {(byte) tag.epc.length}, tag.epc, new byte[] {-60});
                 }
                 play((byte) 0x03, frame);
+                try {
+                    awaitPlayed();
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }, "ru01-inventory");
         thread.setDaemon(true);
+        inventory = thread;
         thread.start();
     }
 

@@ -116,11 +116,15 @@ public class IvrJackServiceTest {
 
     @Test
     public void inventoryReportsTheTagsUntilStopped() throws Exception {
+        // three tags, one with a 10-byte EPC: a frame longer than the 200 ms between frames
+        byte[] epc3 = {(byte) 0xE2, 0, 0, 0x17, 0x22, 0x11, 0x01, 0x44, 0x18, (byte) 0x90};
+        jack.tags.add(new Ru01Jack.Tag(epc3, TID1));
         plugAndConnect();
         assertEquals(0, service.setReadEpcStatus((byte) 1));
-        await(() -> adapter.epcs.size() >= 4, 5000);
+        await(() -> adapter.epcs.size() >= 6, 5000);
         assertArrayEquals(EPC1, adapter.epcs.get(0));
         assertArrayEquals(EPC2, adapter.epcs.get(1));
+        assertArrayEquals(epc3, adapter.epcs.get(2));
         assertEquals(-202, service.getBatteryBuzzerStatus(new IvrJackService.BatteryBuzzerStatus()));
 
         assertEquals(0, service.setReadEpcStatus((byte) 0));
