@@ -162,10 +162,10 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
     }
 
     private void playBytes(byte[] bytes) {
-        short[] tones = modulate(bytes, samplesPerBit);
-        short[] samples = Arrays.copyOf(tones, tones.length + QUIET_GAP);
+        short[] samples = modulate(bytes, samplesPerBit);
         synchronized (this) {
-            short[] left = new short[mic.length - micRead + samples.length];
+            // what is still to play, this frame, then QUIET_GAP zeros
+            short[] left = new short[mic.length - micRead + samples.length + QUIET_GAP];
             System.arraycopy(mic, micRead, left, 0, mic.length - micRead);
             System.arraycopy(samples, 0, left, mic.length - micRead, samples.length);
             mic = left;
@@ -178,16 +178,22 @@ public abstract class JackDevice implements ShadowAudioRecord.AudioRecordSource 
         while (micRead < mic.length && plugged == this) wait(10);
     }
 
-    /** The device's tones: a few 1-bits, then each byte as start 0, 8 bits LSB first, two stop 1s. */
-    public static short[] modulate(byte[] bytes, double samplesPerBit) {
-        List<Boolean> out = new ArrayList<>();
-        for (int i = 0; i < PREAMBLE_BITS; i++) out.add(true);
+    /** The preamble's 1s, then each byte as start 0, its bits LSB first and two stop 1s. */
+    public static List<Boolean> frameBits(int preamble, byte... bytes) {
+        List<Boolean> bits = new ArrayList<>();
+        for (int i = 0; i < preamble; i++) bits.add(true);
         for (byte b : bytes) {
-            out.add(false);
-            for (int j = 0; j < 8; j++) out.add((b >> j & 1) == 1);
-            out.add(true);
-            out.add(true);
+            bits.add(false);
+            for (int j = 0; j < 8; j++) bits.add((b >> j & 1) == 1);
+            bits.add(true);
+            bits.add(true);
         }
+        return bits;
+    }
+
+    /** The device's tones: the frame's bits after a few 1s. */
+    public static short[] modulate(byte[] bytes, double samplesPerBit) {
+        List<Boolean> out = frameBits(PREAMBLE_BITS, bytes);
         short[] samples = new short[(int) Math.round(out.size() * samplesPerBit)];
         double phase = 0;
         for (int n = 0; n < samples.length; n++) {

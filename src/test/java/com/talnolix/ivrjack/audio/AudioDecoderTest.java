@@ -58,7 +58,7 @@ public class AudioDecoderTest {
             public List decode(short[] samples) {
                 calls.add(name);
                 List<List<Boolean>> streams = new ArrayList<>();
-                for (byte[] frame : frames) streams.add(EncoderTest.frame(0, frame));
+                for (byte[] frame : frames) streams.add(JackDevice.frameBits(0, frame));
                 return streams;
             }
         };

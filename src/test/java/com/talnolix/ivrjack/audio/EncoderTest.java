@@ -2,6 +2,8 @@ package com.talnolix.ivrjack.audio;
 
 import static org.junit.Assert.assertEquals;
 
+import com.talnolix.ivrjack.stubs.JackDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +25,11 @@ public class EncoderTest {
         return bits;
     }
 
-    /** The preamble's 1s, then each byte as start 0, its bits LSB first and two stop 1s. */
-    static List<Boolean> frame(int preamble, byte... bytes) {
-        List<Boolean> bits = new ArrayList<>();
-        for (int i = 0; i < preamble; i++) bits.add(true);
-        for (byte b : bytes) {
-            bits.add(false);
-            for (int j = 0; j < 8; j++) bits.add((b >> j & 1) == 1);
-            bits.add(true);
-            bits.add(true);
-        }
-        return bits;
-    }
-
     private static void check(Encoder encoder, String mode, int samplesPerBit, int preamble) {
         short[] samples = encoder.encode(new byte[] {9, (byte) 0xA5, 0x01, 0x3C, 9}, 1, 3);
         assertEquals(mode, encoder.getModeName());
         assertEquals((preamble + 33) * samplesPerBit, samples.length);
-        assertEquals(frame(preamble, (byte) 0xA5, (byte) 0x01, (byte) 0x3C), bits(samples, samplesPerBit));
+        assertEquals(JackDevice.frameBits(preamble, (byte) 0xA5, (byte) 0x01, (byte) 0x3C), bits(samples, samplesPerBit));
     }
 
     @Test
