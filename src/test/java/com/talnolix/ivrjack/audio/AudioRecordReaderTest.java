@@ -3,10 +3,17 @@ package com.talnolix.ivrjack.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
@@ -76,5 +83,39 @@ public class AudioRecordReaderTest {
         reader.close();
         blocked.join(2000);
         assertEquals(0, got[0].length);
+
+        reader.open();
+        reader.close();         // no read waits: the marker stays in the queue
+        reader.open();
+        assertNull(reader.read(300));
+        reader.close();
+    }
+
+    /** A microphone that fails to initialise while refused is set, as without the permission. */
+    @Implements(AudioRecord.class)
+    public static class RefusedMicrophone {
+        static volatile boolean refused = true;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 2048;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int format, int size, int[] session, Parcel source, long nativeRecord,
+                int historyMs, int halFlags) {
+            return refused ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void aMicrophoneThatFailedToStartCanBeOpenedLater() {
+        AudioRecordReader reader = new AudioRecordReader();
+        assertThrows(RuntimeException.class, reader::open);
+        RefusedMicrophone.refused = false;
+        reader.open();
+        reader.close();
     }
 }

@@ -56,7 +56,6 @@ public class DeviceBaseTest {
         };
         assertEquals(-201, code(device::lock));
         device.open();
-        Thread.sleep(50);     // ThreadedAudioWriter's play thread makes its slot for a buffer
         device.lock();
         assertEquals(-202, code(device::lock));
         device.write(new Rh06Frame(Rh06Frame.CMD_DEVICE_ID).toBytes());
@@ -87,7 +86,6 @@ public class DeviceBaseTest {
         };
         assertEquals(-201, code(device::beginRun));
         device.open();
-        Thread.sleep(50);
         device.beginRun();
         assertEquals(-202, code(device::beginRun));
         device.writeBytes(new Rh06Frame(Rh06Frame.CMD_DEVICE_ID).toBytes());

@@ -23,7 +23,6 @@ public class WriterTest {
         AudioTrackWriter[] writers = {new SimpleAudioWriter(), new ThreadedAudioWriter(), new BufferedAudioWriter(), new SleepAudioWriter()};
         for (int i = 0; i < writers.length; i++) {
             writers[i].open();
-            Thread.sleep(50);     // ThreadedAudioWriter's play thread makes its slot for a buffer
             writers[i].write(samples);
             for (int wait = 0; wait < 100 && jack.requests.size() <= i; wait++) Thread.sleep(20);
             writers[i].close();
@@ -48,5 +47,19 @@ public class WriterTest {
         first.join();
         writer.close();
         assertThrows(WriteException.class, writer::close);
+    }
+
+    @Test
+    public void theThreadedWriterRefusesAWriteWhileItsSlotIsFull() throws Exception {
+        Rh06Jack jack = new Rh06Jack();
+        jack.plug();
+        ThreadedAudioWriter writer = new ThreadedAudioWriter();
+        writer.open();
+        synchronized (jack) {     // the speaker stalls, so the play thread takes no buffer meanwhile
+            Thread.sleep(50);
+            writer.write(new short[10]);
+            assertThrows(WriteException.class, () -> writer.write(new short[10]));
+        }
+        writer.close();
     }
 }

@@ -44,11 +44,12 @@ public class ReportSenderTest {
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", String.valueOf(SMTP_PORT));
         System.setProperty("ivrjack.report.host", "127.0.0.1");
+        System.setProperty("ivrjack.mail.password", "test-password");
     }
 
     @Test
     public void aTestModeRecognitionIsMailedAndSentToTheReportServer() throws Exception {
-        try (MailServer mail = new MailServer(SMTP_PORT, "sender@mail.example", "YOUR_PASSWORD");
+        try (MailServer mail = new MailServer(SMTP_PORT, "sender@mail.example", "test-password");
                 TcpSink server = new TcpSink(10001)) {
             new Ru01Jack().plug();
             Recorder adapter = new Recorder();

@@ -16,7 +16,7 @@ public class AudioRecordReader extends AbstractAudioReader {
 
     private AudioRecord record;
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private boolean capturing = true;
 
     /**
@@ -51,6 +51,8 @@ public class AudioRecordReader extends AbstractAudioReader {
     public void open() {
         // A second open() without close() throws instead of leaking the first recorder.
         if (record != null) throw new RuntimeException("AudioReader should not be opened twice.");
+        // A close marker or frames that no read() took before the last close() are dropped.
+        queue.clear();
 
         int minRecordBufferSize = AudioRecord.getMinBufferSize(
                 44100,
@@ -64,7 +66,9 @@ public class AudioRecordReader extends AbstractAudioReader {
                 AudioFormat.ENCODING_PCM_16BIT,
                 minRecordBufferSize);
 
-        record.startRecording();
+        try {
+            record.startRecording();
+        } catch (IllegalStateException ex) {}   // thrown when the recorder failed to initialise
         // startRecording can fail quietly (for example, no microphone permission); the recorder is
         // released so open() may be tried again.
         if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {

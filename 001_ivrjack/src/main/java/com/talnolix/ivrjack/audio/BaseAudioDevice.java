@@ -102,7 +102,7 @@ public abstract class BaseAudioDevice implements DeviceController {
         try {
             s = reader.read(timeoutMs);
         } catch (AudioTimeoutException ex) {
-            throw new DeviceException(ErrorCodes.ERR_CLOSED, ex.getMessage());
+            throw new DeviceException(ErrorCodes.ERR_TIMEOUT, ex.getMessage());
         }
 
         // A null result from the reader means the wait timed out.

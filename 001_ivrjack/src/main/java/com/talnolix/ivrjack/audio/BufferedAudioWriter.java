@@ -14,7 +14,7 @@ public class BufferedAudioWriter extends AudioTrackWriter {
     private Thread thread;
     private final Object lock = new Object();
     private final short[] silence = new short[512];
-    private boolean running;
+    private volatile boolean running;
     private short[] pending;
 
     @Override
@@ -87,9 +87,9 @@ public class BufferedAudioWriter extends AudioTrackWriter {
             writeState = WriteState.Running;
             this.pending = samples;
             try {
-                // Blocks until playLoop has played every sample, or stopped at close. A spurious
-                // wakeup returns early.
-                lock.wait();
+                // Blocks until playLoop has played every sample, or stopped at close, even across
+                // a spurious wakeup.
+                while (this.pending != null) lock.wait();
             } catch (InterruptedException ex) {}
             writeState = WriteState.Stopped;
 

@@ -13,10 +13,9 @@ public class SimpleAudioWriter extends AudioTrackWriter {
 
     private Thread thread;
     /**
-     * Not volatile and set without the lock; play thread and writers see it change through lock
-     * hand-offs.
+     * Volatile, as close() sets it without the lock.
      */
-    private boolean running;
+    private volatile boolean running;
     private short[] pending;
 
     @Override
@@ -49,8 +48,8 @@ public class SimpleAudioWriter extends AudioTrackWriter {
             this.pending = samples;
             try {
                 // Returns after the play thread has written all of pending and called notify(), so
-                // the call blocks for the playback time.
-                lock.wait();
+                // the call blocks for the playback time, even across a spurious wakeup.
+                while (this.pending != null) lock.wait();
             } catch (InterruptedException ex) {
             }
             if (!running) throw new WriteException("write() called on closing state.");

@@ -4,10 +4,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class ThreadedAudioWriter extends AudioTrackWriter {
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     /**
-     * Holds at most one buffer waiting to play; it is created by the play thread, so write() just
-     * after open() can find it still null.
+     * Holds at most one buffer waiting to play; it is created by open() before the play thread
+     * starts.
      */
     private AtomicReference pending;
 
@@ -15,6 +15,7 @@ public class ThreadedAudioWriter extends AudioTrackWriter {
     public void open() {
         super.open();
         running = true;
+        pending = new AtomicReference();
         thread = new Thread() { public void run() { playLoop(); } };
         thread.start();
     }
@@ -31,7 +32,6 @@ public class ThreadedAudioWriter extends AudioTrackWriter {
     }
 
     private void playLoop() {
-        pending = new AtomicReference();
         short[] silence = new short[512];
         track.play();
         while(running) {
@@ -47,7 +47,9 @@ public class ThreadedAudioWriter extends AudioTrackWriter {
     @Override
     protected void writeBuffer(short[] samples) {
         // write done immediate, no need to enter BLOCKED state !!
-        pending.compareAndSet(null, samples);
+        // A buffer that the play thread has not taken yet is not replaced: the write is refused.
+        if (!pending.compareAndSet(null, samples))
+            throw new WriteException("write() called on running state.");
         // Returns about 100 ms before playback would finish: 44100 samples sleep 900 ms.
         long delta = (long)(samples.length * 1000 / 44100) - 100;
         if (delta > 0) {

@@ -109,7 +109,7 @@ public class ReportSender {
     class MailAuthenticator extends Authenticator {
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
-            return new PasswordAuthentication("sender@mail.example", "YOUR_PASSWORD");
+            return new PasswordAuthentication("sender@mail.example", System.getProperty("ivrjack.mail.password", "YOUR_PASSWORD"));
         }
     }
 

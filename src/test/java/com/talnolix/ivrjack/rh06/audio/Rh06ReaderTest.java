@@ -56,6 +56,15 @@ public class Rh06ReaderTest {
         jack.card = null;
         assertNull(reader.inventory(sak));
         assertNull(reader.readCardNo());
+
+        new Rh06Jack() {     // a reader that answers "no card" with two replies without data
+            @Override
+            protected synchronized byte[] answer(byte command, byte[] data) {
+                play(command, new byte[0]);
+                return new byte[0];
+            }
+        }.plug();
+        assertNull(reader.inventory(sak));
     }
 
     @Test

@@ -10,7 +10,7 @@ public class Rh06Reply implements Protocol {
     public byte command;
     public byte[] data;
     public byte header;
-    public byte length;
+    public int length;
     public byte checksum;
 
     public static void main(String[] args) {
@@ -74,12 +74,11 @@ public class Rh06Reply implements Protocol {
                 }
             }
             this.header = data[0];
-            this.length = data[1];
+            this.length = data[1] & 255;
             this.command = data[2];
-            // length is a signed byte, so values 128 to 255 read as negative and skip the data
-            // copy.
+            // The length byte reads unsigned, 0 to 255; a reply without data has an empty array.
+            this.data = new byte[this.length];
             if (this.length > (byte) 0) {
-                this.data = new byte[this.length];
                 System.arraycopy(data, 3, this.data, 0, this.length);
                 this.checksum = data[this.length + 3];
             }

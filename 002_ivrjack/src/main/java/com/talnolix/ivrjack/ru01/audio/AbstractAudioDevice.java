@@ -81,7 +81,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
 		try {
 			pcm = input.read(length);
 		} catch (AudioTimeoutException ex) {
-			throw new DeviceException(-201, ex.getMessage());
+			throw new DeviceException(-301, ex.getMessage());
 		}
 	
 		// A null read is treated as a timeout (-301); null from the converter is a decode failure
