@@ -20,7 +20,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
     protected Encoder encoder;
     protected AudioDecoder decoder;
     /* 状态: 初始 closed */
-    protected DeviceState state;
+    protected volatile DeviceState state;
 
     /**
      * 默认初始化读写器和编解码器
@@ -72,7 +72,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
         }
 
         /* 如果正在执行，等待结束 */
-        if (state == DeviceState.Cancelling) {
+        if (state != DeviceState.Closing) {
             // Spins until the running operation calls unlock(), which returns the state to Opened;
             // this only ends if the caller of lock() always calls unlock().
             while (true) {

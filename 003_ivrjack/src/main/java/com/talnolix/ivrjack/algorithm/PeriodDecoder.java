@@ -163,7 +163,7 @@ public class PeriodDecoder extends WaveformDecoder {
 		double avgHeight = sum / (double) edges.size();
 
 		int i = 0;
-		int firstLead = (int) ((((Span) edges.get(0)).start - start) % 24.5);
+		int firstLead = start + (int) ((((Span) edges.get(0)).start - start) % 24.5);
 		double j = firstLead;
 		int count = 0;
 		while (j < end) {

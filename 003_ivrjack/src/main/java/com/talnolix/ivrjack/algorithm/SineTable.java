@@ -9,11 +9,11 @@ public final class SineTable {
 
     static {
         // 54 rows allow indices up to 53 and 129 columns allow amplitudes 0..128. The byte cast
-        // truncates toward zero.
+        // truncates toward zero; a positive peak of 128 is held at 127, the largest byte.
         table = new byte[54][129];
         for (int i = 0; i < table.length; ++i) {
             for (int j = 0; j < table[i].length; ++j) {
-                table[i][j] = (byte) (Math.sin(2 * Math.PI * i / 24) * j);
+                table[i][j] = (byte) Math.min(127, Math.sin(2 * Math.PI * i / 24) * j);
             }
         }
     }
@@ -26,7 +26,7 @@ public final class SineTable {
     public static byte sample(int index, int base) {
         // Uses sin*(-b) = -(sin*b), so base -128..128 is accepted. For example, -128 reads column
         // 128.
-        return base >= 0 ? table[index][base] : (byte) -table[index][-base];
+        return base >= 0 ? table[index][base] : (byte) Math.min(127, -table[index][-base]);
     }
 
     public static byte sampleShifted(int index, int base) {

@@ -17,7 +17,7 @@ public abstract class AudioDevice implements Device {
     protected Encoder codec;
     protected AudioDecoder decoder;
 
-    protected AudioDevice.State state = AudioDevice.State.Closed;
+    protected volatile AudioDevice.State state = AudioDevice.State.Closed;
 
     protected enum State {
         Closed,
@@ -66,7 +66,7 @@ public abstract class AudioDevice implements Device {
             }
         }
         // wait until the running operation has ended, then take over for closing
-        if (state == AudioDevice.State.Cancelling) {
+        if (state != AudioDevice.State.Closing) {
             while (true) {
                 synchronized (lock) {
                     if (state == AudioDevice.State.Opened) {

@@ -22,8 +22,10 @@ public abstract class AudioTrackWriter implements Writer {
         bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
-        if (track.getState() == AudioTrack.STATE_UNINITIALIZED)
+        if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            track.release();
             throw new AudioInitException("AudioTrack init failed.");
+        }
         track.setStereoVolume(1.0f, 1.0f);
     }
 

@@ -41,8 +41,14 @@ public class SocketWriterThread extends HandlerThread {
 
     @Override
     public boolean quit() {
-        // Runs on the caller's thread. Quitting the looper drops writes that are still queued.
-        disconnect();
+        // Runs on the caller's thread. Quitting the looper drops writes that are still queued; a
+        // write under way fails on its closed socket, and the looper thread clears the fields.
+        Socket socket = this.socket;
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+        }
         return super.quit();
     }
 
