@@ -1,7 +1,8 @@
 /*
  * Stand-in (test scope) for the RU01 tag reader on the headset jack: the JackDevice modem with the
- * reader's state (serial, battery voltage, buzzer flag, tags with EPC, TID and memory) and its
- * answers to the commands Ru01Reader sends, played back in 1v2 (24.5 samples a bit).
+ * reader's state (serial, battery voltage, buzzer flag, tags with EPC, TID, memory and kill
+ * password) and its answers to the commands Ru01Reader sends, played back in 1v2 (24.5 samples a
+ * bit).
  */
 package com.talnolix.ivrjack.stubs;
 
@@ -12,6 +13,7 @@ import java.util.List;
 public class Ru01Jack extends JackDevice {
     public static final byte[] OK = {0, 0};
     public static final byte[] NO_TAG = {0, 1};
+    public static final byte[] WRONG_PASSWORD = {0, 2};
     public static final byte[] OUT_OF_RANGE = {0, 3};
     public static final byte[] LOCKED = {0, 4};
     private static final int BLOCK = 16;
@@ -21,6 +23,7 @@ public class Ru01Jack extends JackDevice {
         public final byte[] tid;
         public final byte[] memory = new byte[8 * BLOCK];
         public boolean locked;
+        public int killPassword;
 
         public Tag(byte[] epc, byte[] tid) {
             this.epc = epc;
@@ -65,6 +68,7 @@ public class Ru01Jack extends JackDevice {
                 return OK;
             case 0x13:
                 if (tag() == null) return NO_TAG;
+                if (!Arrays.equals(data, toBytes(tag().killPassword))) return WRONG_PASSWORD;
                 tags.remove(tag());
                 selected = null;
                 return OK;

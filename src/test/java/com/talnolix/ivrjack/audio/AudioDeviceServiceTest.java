@@ -60,6 +60,16 @@ public class AudioDeviceServiceTest {
             }
 
             @Override
+            public void detect() {
+                seen.add("detecting");
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+                seen.add("detected");
+            }
+
+            @Override
             public void close() {
                 super.close();
                 seen.add("closed " + opened);
@@ -67,10 +77,10 @@ public class AudioDeviceServiceTest {
         });
         service.open();
         headset(context, 1);
-        await(() -> seen.size() == 1, 5000);
-        headset(context, 0);
         await(() -> seen.size() == 2, 5000);
+        headset(context, 0);                    // while it detects: closed after the detect
+        await(() -> seen.size() == 4, 5000);
         service.close();
-        assertEquals(Arrays.asList("opened true", "closed false"), seen);
+        assertEquals(Arrays.asList("opened true", "detecting", "detected", "closed false"), seen);
     }
 }

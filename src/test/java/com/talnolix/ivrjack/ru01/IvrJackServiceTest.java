@@ -127,9 +127,7 @@ public class IvrJackServiceTest {
         assertArrayEquals(epc3, adapter.epcs.get(2));
         assertEquals(-202, service.getBatteryBuzzerStatus(new IvrJackService.BatteryBuzzerStatus()));
 
-        assertEquals(0, service.setReadEpcStatus((byte) 0));
-        // the inventory thread's last wait for a frame may last AudioService.timeoutMs
-        Thread.sleep(2100);
+        assertEquals(0, service.setReadEpcStatus((byte) 0));      // returns once the inventory thread has ended
         await(() -> true, 100);
         int seen = adapter.epcs.size();
         Thread.sleep(600);
@@ -151,11 +149,13 @@ public class IvrJackServiceTest {
 
     @Test
     public void selectLockAndKillReachTheReader() throws Exception {
+        jack.tags.get(1).killPassword = 0x0BADCAFE;
         plugAndConnect();
         assertEquals(0, service.selectTag(0, EPC2));
         assertEquals(0, service.lockTag(0, (byte) 0, (byte) 0));
-        assertEquals(0, service.killTag(0));
-        assertEquals(Arrays.asList((byte) 1, (byte) 0x15, (byte) 0x09, (byte) 0x13), jack.commands());
+        assertEquals(-204, service.killTag(0));
+        assertEquals(0, service.killTag(0x0BADCAFE));
+        assertEquals(Arrays.asList((byte) 1, (byte) 0x15, (byte) 0x09, (byte) 0x13, (byte) 0x13), jack.commands());
         assertEquals(1, jack.tags.size());
         assertArrayEquals(EPC1, jack.tags.get(0).epc);
     }

@@ -120,8 +120,6 @@ public class AudioDeviceService {
 			}
 			
 			if (myHeadsetState == 0) {	// headset unplugged
-				listener.close();
-				
 				// Interrupt ends the one-second sleep early; join waits out a detect already
 				// running, so close never overlaps detect.
 				if (worker != null) {
@@ -132,6 +130,7 @@ public class AudioDeviceService {
 					} catch (InterruptedException ex) {
 					}
 				}
+				listener.close();
 			}
 		} while (true);
 		LOG.debug("device cycle end");

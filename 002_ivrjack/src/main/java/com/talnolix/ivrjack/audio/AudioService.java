@@ -142,7 +142,7 @@ public class AudioService {
 		}
 		
 		// Records in the report whether the maximum volume was reached.
-		if (isTestMode() && max == manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
+		if (isTestMode() && max == manager.getStreamVolume(AudioManager.STREAM_MUSIC))
 			testReport.isVolumnMax = true;
 	}
 

@@ -20,7 +20,7 @@ public class Ru01Reader extends AudioService {
     private InventoryListener listener;
 
     private Thread readThread;
-    private boolean reading;
+    private volatile boolean reading;
 
     public Ru01Reader(Context context) {
         this(context, 0);
@@ -144,6 +144,11 @@ public class Ru01Reader extends AudioService {
                 readThread.start();
             } else {
                 reading = false;
+                try {
+                    if (readThread != null)
+                        readThread.join();     // its last read must not take the stop's reply
+                } catch (InterruptedException e) {
+                }
                 session.clearQueue();
                 for (int i = 0; i < 5; i++) {
                     try {
@@ -157,6 +162,8 @@ public class Ru01Reader extends AudioService {
                         break;
                     } catch (DeviceException e) {
                         LOG.e("set read epc status error: " + e.getMessage());
+                        if (i == 4)
+                            throw e;
                     }
                 }
             }
@@ -225,7 +232,9 @@ public class Ru01Reader extends AudioService {
         startTransaction();
         try {
             Rh06Frame commandFrame = new Rh06Frame((byte) 0x13);
-            byte[] data = new byte[0];
+            byte[] data = new byte[4];
+            for (int i = 0; i < 4; i++)
+                data[i] = (byte) (mode >> (24 - i * 8));
             commandFrame.setData(data);
             writeAudio(commandFrame.toBytes());
             Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
