@@ -90,10 +90,10 @@ public abstract class AudioDevice implements Device {
     public void beginRun() throws DeviceException {
         synchronized (lock) {
             if (state == AudioDevice.State.Running) {
-                throw new DeviceException(-202, "busy");
+                throw new DeviceException(ErrorCodes.ERR_BUSY, "busy");
             }
             if (state == AudioDevice.State.Closed || state == AudioDevice.State.Opening) {
-                throw new DeviceException(-201, "not opened");
+                throw new DeviceException(ErrorCodes.ERR_CLOSED, "not opened");
             }
             if (state == AudioDevice.State.Cancelling || state == AudioDevice.State.Closing) {
                 throw new DeviceException(-206, "closing");
@@ -144,14 +144,14 @@ public abstract class AudioDevice implements Device {
             throw new DeviceException(-206, "closing");
         }
         if (samples == null) {
-            throw new DeviceException(-301, "timeout");
+            throw new DeviceException(ErrorCodes.ERR_TIMEOUT, "timeout");
         }
         if (samples.length == 0) {
             throw new DeviceException(-206, "closing");
         }
         byte[] result = decoder.decode(samples);
         if (result == null) {
-            throw new DeviceException(-303, "communicate failed");
+            throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "communicate failed");
         }
         return result;
     }

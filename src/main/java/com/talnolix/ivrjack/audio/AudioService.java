@@ -152,11 +152,11 @@ public class AudioService {
 	 */
 	protected synchronized void startTransaction() throws DeviceException {
 		if (!opened) {
-			throw new DeviceException(-201, "device not open");
+			throw new DeviceException(ErrorCodes.ERR_CLOSED, "device not open");
 		}
 		
 		if (busy)
-			throw new DeviceException(-202, "busy");	// access synchronize
+			throw new DeviceException(ErrorCodes.ERR_BUSY, "busy");	// access synchronize
 
 		this.busy = true;
 		
@@ -219,9 +219,9 @@ public class AudioService {
 		
 		// Null means timeout (-301); an empty array means the read was cancelled (-303).
 		if (pcm == null)
-			throw new DeviceException(-301, "timeout");
+			throw new DeviceException(ErrorCodes.ERR_TIMEOUT, "timeout");
 		if (pcm.length == 0)	// cancel.
-			throw new DeviceException(-303, "cancel");
+			throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "cancel");
 
 		// In test mode every raw PCM block is kept in the current test session, even if decoding
 		// later fails.
@@ -230,7 +230,7 @@ public class AudioService {
 	
 		byte[] bytes = converter.decode(pcm);
 		if (bytes == null)
-			throw new DeviceException(-303, "read failed: unknown audioData");
+			throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "read failed: unknown audioData");
 
 		return bytes;
 	}
@@ -241,17 +241,17 @@ public class AudioService {
 	
 	protected void checkLength(int actual, int expected) throws DeviceException {
 		if (actual != expected)
-			throw new DeviceException(-302, String.format("error len: %d, expect len: %d", actual, expected));
+			throw new DeviceException(ErrorCodes.ERR_LENGTH, String.format("error len: %d, expect len: %d", actual, expected));
 	}
 	
 	protected void checkMinLength(int actual, int min) throws DeviceException {
 		if (actual < min)
-			throw new DeviceException(-302, String.format("error len: %d, at least len: %d", actual, min));
+			throw new DeviceException(ErrorCodes.ERR_LENGTH, String.format("error len: %d, at least len: %d", actual, min));
 	}
 	
 	protected void checkStatus(byte[] received) throws DeviceException {
 		if (received[0] != 0 || received[1] != 0)
-			throw new DeviceException(-204, "device failed: " + ByteFormatter.toHex(received, 0, 2));
+			throw new DeviceException(ErrorCodes.ERR_DEVICE_FAILED, "device failed: " + ByteFormatter.toHex(received, 0, 2));
 	}
 
 	protected boolean testMode;

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.talnolix.ivrjack.audio.DeviceException;
+import com.talnolix.ivrjack.audio.ErrorCodes;
 import com.talnolix.ivrjack.ru01.audio.Ru01Reader;
 
 public class IvrJackService {
@@ -90,7 +91,7 @@ public class IvrJackService {
 		// -101 marks a null output argument; device errors return the DeviceException code, and 0
 		// is success.
 		if (status == null)
-			return -101;
+			return ErrorCodes.ERR_UNKNOWN;
 		try {
 			byte[] value = reader.readPower();
 			// The first two bytes of the reply are copied as battery and buzzer.
@@ -153,7 +154,7 @@ public class IvrJackService {
 	public int readTag(byte block, byte length, byte password, TagBlock data)
 	{
 		if (data == null)
-			return -101;
+			return ErrorCodes.ERR_UNKNOWN;
 		
 		try {
 			byte bytes[] = reader.readBlock(block, length, password);
@@ -214,7 +215,7 @@ public class IvrJackService {
 	public int readEpcAndTid(int mem, TagEpcAndTid data)
 	{
 		if (data == null)
-			return -101;
+			return ErrorCodes.ERR_UNKNOWN;
 		
 		try {
 			byte bytes[][] = reader.readTagData(mem);

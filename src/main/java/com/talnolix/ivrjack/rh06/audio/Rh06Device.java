@@ -5,6 +5,7 @@ import com.talnolix.ivrjack.algorithm.WideDecoder;
 import com.talnolix.ivrjack.audio.BaseAudioDevice;
 import com.talnolix.ivrjack.audio.DeviceException;
 import com.talnolix.ivrjack.audio.Encoder3v6;
+import com.talnolix.ivrjack.audio.ErrorCodes;
 import com.talnolix.ivrjack.audio.AudioDecoder;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
@@ -33,7 +34,7 @@ public class Rh06Device extends BaseAudioDevice {
                 return;
             } catch (DeviceException e) {
                 // -201 is rethrown at once without retrying.
-                if (e.getCode() == -201) {
+                if (e.getCode() == ErrorCodes.ERR_CLOSED) {
                     throw e;
                 }
                 LOG.e(e.getMessage());
@@ -53,7 +54,7 @@ public class Rh06Device extends BaseAudioDevice {
             write(frame.toBytes());
             Rh06Reply reply = transceive(2000, frame.command);
             if (reply.length != 4) {
-                throw new DeviceException(-302, "invalid len: " + reply.length);
+                throw new DeviceException(ErrorCodes.ERR_LENGTH, "invalid len: " + reply.length);
             }
             int id = 0;
             for (int i = 0; i < 4; i++) {
@@ -77,13 +78,13 @@ public class Rh06Device extends BaseAudioDevice {
         Rh06Reply reply = new Rh06Reply();
         int ret = reply.decode(buf);
         if (ret != 0) {
-            throw new DeviceException(-303, "communicate failed: " + ret);
+            throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "communicate failed: " + ret);
         } else if (reply.command == (byte) 2 && command != (byte) 2) {
-            throw new DeviceException(-205, "device battery low");
+            throw new DeviceException(ErrorCodes.ERR_UNSUPPORTED, "device battery low");
         } else if (reply.command != command) {
-            throw new DeviceException(-302, String.format("error cmd: %02X, expected cmd: %02X", new Object[]{Byte.valueOf(reply.command), Byte.valueOf(command)}));
+            throw new DeviceException(ErrorCodes.ERR_LENGTH, String.format("error cmd: %02X, expected cmd: %02X", new Object[]{Byte.valueOf(reply.command), Byte.valueOf(command)}));
         } else if (reply.isNoAsk()) {
-            throw new DeviceException(-203, "device noask");
+            throw new DeviceException(ErrorCodes.ERR_STATE, "device noask");
         } else {
             return reply;
         }

@@ -8,6 +8,7 @@ import com.talnolix.ivrjack.algorithm.SlowBitDecoder;
 import com.talnolix.ivrjack.algorithm.WideDecoder;
 import com.talnolix.ivrjack.audio.AudioService;
 import com.talnolix.ivrjack.audio.DeviceException;
+import com.talnolix.ivrjack.audio.ErrorCodes;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
 
@@ -35,7 +36,7 @@ public class Rh06Reader extends AudioService {
             writeAudio(frame.toBytes());
             Rh06Reply reply = transceive(timeoutMs, frame.command);
             if (reply.length != 4) {
-                throw new DeviceException(-302, "invalid len: " + reply.length);
+                throw new DeviceException(ErrorCodes.ERR_LENGTH, "invalid len: " + reply.length);
             }
             int id = 0;
             for (int i = 0; i < 4; i++) {
@@ -130,9 +131,9 @@ public class Rh06Reader extends AudioService {
     public void loadKey(int keyMode, int keyIndex, byte[] key) throws DeviceException {
         // The key slot must be 0 or 1, since it is packed into the top bit of the mode byte.
         if (keyIndex < 0 || keyIndex > 1) {
-            throw new DeviceException(-101, "invalid mode: " + keyIndex);
+            throw new DeviceException(ErrorCodes.ERR_UNKNOWN, "invalid mode: " + keyIndex);
         } else if (key.length != 6) {
-            throw new DeviceException(-101, "invalid key length: " + key.length);
+            throw new DeviceException(ErrorCodes.ERR_UNKNOWN, "invalid key length: " + key.length);
         } else {
             startTransaction();
             try {
@@ -179,7 +180,7 @@ public class Rh06Reader extends AudioService {
 
     public void writeBlock(int block, byte[] data) throws DeviceException {
         if (data.length != 16) {
-            throw new DeviceException(-101, "invalid data length: " + data.length);
+            throw new DeviceException(ErrorCodes.ERR_UNKNOWN, "invalid data length: " + data.length);
         }
         startTransaction();
         try {
@@ -225,7 +226,7 @@ public class Rh06Reader extends AudioService {
     public void writeBlocks(byte startBlock, byte blockCount, byte[] data) throws DeviceException {
         // Checked before locking, so a bad length never takes the lock.
         if (data.length != blockCount * 4) {
-            throw new DeviceException(-101, String.format("invalid data len: expect %d, but %d", new Object[]{Integer.valueOf(blockCount * 4), Integer.valueOf(data.length)}));
+            throw new DeviceException(ErrorCodes.ERR_UNKNOWN, String.format("invalid data len: expect %d, but %d", new Object[]{Integer.valueOf(blockCount * 4), Integer.valueOf(data.length)}));
         }
         startTransaction();
         try {
@@ -265,13 +266,13 @@ public class Rh06Reader extends AudioService {
         Rh06Reply reply = new Rh06Reply();
         int ret = reply.decode(buf);
         if (ret != 0) {
-            throw new DeviceException(-303, "communicate failed: " + ret);
+            throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "communicate failed: " + ret);
         } else if (reply.isNoAsk()) {
-            throw new DeviceException(-203, "reply noask");
+            throw new DeviceException(ErrorCodes.ERR_STATE, "reply noask");
         } else if (reply.command == (byte) 2) {
-            throw new DeviceException(-205, "battery low");
+            throw new DeviceException(ErrorCodes.ERR_UNSUPPORTED, "battery low");
         } else if (reply.command != command) {
-            throw new DeviceException(-302, "wrong cmd: " + reply.command + " expect: " + command);
+            throw new DeviceException(ErrorCodes.ERR_LENGTH, "wrong cmd: " + reply.command + " expect: " + command);
         } else {
             return reply;
         }

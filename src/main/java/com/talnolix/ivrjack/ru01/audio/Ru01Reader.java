@@ -6,6 +6,7 @@ import com.talnolix.ivrjack.algorithm.NarrowDecoder;
 import com.talnolix.ivrjack.algorithm.PowerGateDecoder;
 import com.talnolix.ivrjack.audio.AudioService;
 import com.talnolix.ivrjack.audio.DeviceException;
+import com.talnolix.ivrjack.audio.ErrorCodes;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Frame;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
 
@@ -53,7 +54,7 @@ public class Ru01Reader extends AudioService {
             Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
 
             if (replyFrame.length != 0x04)
-                throw new DeviceException(-302, "invalid len: " + replyFrame.length);
+                throw new DeviceException(ErrorCodes.ERR_LENGTH, "invalid len: " + replyFrame.length);
 
             int i;
             int value = 0;
@@ -123,7 +124,7 @@ public class Ru01Reader extends AudioService {
         try {
             if (status == 1) {
                 if (reading)
-                    throw new DeviceException(-202, "device is busy reading epc.");
+                    throw new DeviceException(ErrorCodes.ERR_BUSY, "device is busy reading epc.");
                 Rh06Frame commandFrame = new Rh06Frame((byte) 0x03);
                 byte[] data = new byte[1];
                 data[0] = status;
@@ -305,7 +306,7 @@ public class Ru01Reader extends AudioService {
     @Override
     protected synchronized void startTransaction() throws DeviceException {
         if (reading)
-            throw new DeviceException(-202, "device is busy reading epc");
+            throw new DeviceException(ErrorCodes.ERR_BUSY, "device is busy reading epc");
         super.startTransaction();
     }
 
@@ -340,11 +341,11 @@ public class Ru01Reader extends AudioService {
         Rh06Reply replyFrame = new Rh06Reply();
         int e = replyFrame.decode(frame);
         if (e != 0)
-            throw new DeviceException(-303, "read failed: " + e);
+            throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "read failed: " + e);
         if (replyFrame.isNoAsk())
-            throw new DeviceException(-203, "reply noask");
+            throw new DeviceException(ErrorCodes.ERR_STATE, "reply noask");
         if (replyFrame.command != command)
-            throw new DeviceException(-302, "wrong cmd: " + replyFrame.command + " expect: " + command);
+            throw new DeviceException(ErrorCodes.ERR_LENGTH, "wrong cmd: " + replyFrame.command + " expect: " + command);
         return replyFrame;
     }
 }
