@@ -5,14 +5,12 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.talnolix.ivrjack.algorithm.SampleBuffer;
-import com.talnolix.ivrjack.log.Log;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class AudioRecordReader extends AbstractAudioReader {
-    private static final Log LOG2 = Log.getLogger("reader");
 
     private AudioRecord record;
     private Thread thread;
@@ -80,7 +78,7 @@ public class AudioRecordReader extends AbstractAudioReader {
         running = true;
         thread = new Thread() { public void run() { recordLoop(); } };
         thread.start();
-        LOG2.debug("reader open");
+        LOG.debug("reader open");
     }
 
     @Override
@@ -100,7 +98,7 @@ public class AudioRecordReader extends AbstractAudioReader {
             record.stop();
             record.release();
             record = null;
-            LOG2.debug("reader close");
+            LOG.debug("reader close");
         }
     }
 
