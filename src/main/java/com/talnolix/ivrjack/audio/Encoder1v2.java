@@ -19,14 +19,14 @@ public class Encoder1v2 implements Encoder {
     /**
      * One 24-sample full cycle, about 1837 Hz at 44100 Hz, sent for a 0 bit.
      */
-    protected static final short[] ONE_WAVE = new short[] {0, 8480, 16383, 23169, 28377, 31650, 32767, 31650,
+    protected static final short[] LOW_WAVE = new short[] {0, 8480, 16383, 23169, 28377, 31650, 32767, 31650,
             28377, 23169, 16383, 8480, 0, -8480, -16383, -23169, -28377, -31650, -32767, -31650,
             -28377, -23169, -16383, -8480};
     /**
-     * Two cycles in 24 samples, twice the frequency of ONE_WAVE, sent for a 1 bit; writeBit(true)
+     * Two cycles in 24 samples, twice the frequency of LOW_WAVE, sent for a 1 bit; writeBit(true)
      * uses this table.
      */
-    protected static final short[] ZERO_WAVE = new short[] {0, 16383, 28377, 32767, 28377, 16383, 0, -16383,
+    protected static final short[] HIGH_WAVE = new short[] {0, 16383, 28377, 32767, 28377, 16383, 0, -16383,
             -28377, -32767, -28377, -16383, 0, 16383, 28377, 32767, 28377, 16383, 0, -16383,
             -28377, -32767, -28377, -16383};
 
@@ -77,6 +77,6 @@ public class Encoder1v2 implements Encoder {
     }
 
     protected void writeBit(boolean bit){
-        buffer.append(bit ? ZERO_WAVE : ONE_WAVE);
+        buffer.append(bit ? HIGH_WAVE : LOW_WAVE);
     }
 }

@@ -11,10 +11,10 @@ public class Encoder3v6 implements Encoder {
      */
     protected static final int PREAMBLE_BITS = 11;
 
-    protected static final short[] ONE_WAVE = new short[] {0, 8480, 16383, 23169, 28377, 31650, 32767, 31650,
+    protected static final short[] LOW_WAVE = new short[] {0, 8480, 16383, 23169, 28377, 31650, 32767, 31650,
             28377, 23169, 16383, 8480, 0, -8480, -16383, -23169, -28377, -31650, -32767, -31650,
             -28377, -23169, -16383, -8480};
-    protected static final short[] ZERO_WAVE = new short[] {0, 16383, 28377, 32767, 28377, 16383, 0, -16383,
+    protected static final short[] HIGH_WAVE = new short[] {0, 16383, 28377, 32767, 28377, 16383, 0, -16383,
             -28377, -32767, -28377, -16383, 0, 16383, 28377, 32767, 28377, 16383, 0, -16383,
             -28377, -32767, -28377, -16383};
 
@@ -66,9 +66,9 @@ public class Encoder3v6 implements Encoder {
      * one zero sample to make 73 samples per bit.
      */
     protected void writeBit(boolean bit){
-        buffer.append(bit ? ZERO_WAVE : ONE_WAVE);
-        buffer.append(bit ? ZERO_WAVE : ONE_WAVE);
-        buffer.append(bit ? ZERO_WAVE : ONE_WAVE);
+        buffer.append(bit ? HIGH_WAVE : LOW_WAVE);
+        buffer.append(bit ? HIGH_WAVE : LOW_WAVE);
+        buffer.append(bit ? HIGH_WAVE : LOW_WAVE);
         buffer.append((short) 0);
     }
 }
