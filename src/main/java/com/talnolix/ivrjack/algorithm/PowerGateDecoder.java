@@ -95,14 +95,13 @@ public class PowerGateDecoder extends WaveformDecoder {
 		// since 60 % 24.5 = 11.
 		double j = start;
 		if (edges.size() > 0) {
-			j += (double) ((Integer) edges.get(0) - start)
-					% ((double) windowSize + 0.5);
+			j += ((Integer) edges.get(0) - start) % (windowSize + 0.5);
 		}
 		while (j < end) {
 			// Before the next edge, the bit comes from the dominant bin. Within half a window of
 			// the edge, j jumps to it and a false bit is emitted.
 			if (i >= edges.size()
-					|| j < (double) ((Integer) edges.get(i) - windowSize / 2)) {
+					|| j < (Integer) edges.get(i) - windowSize / 2) {
 				System.arraycopy(samples, (int) j, window, 0, windowSize);
 
 				Dft.Complex bin1 = Dft.projectShortSamples(window, 1);
@@ -121,7 +120,7 @@ public class PowerGateDecoder extends WaveformDecoder {
 				bits.add(false);
 				i++;
 			}
-			j = (double) ((double) j + ((double) windowSize + 0.5));
+			j += windowSize + 0.5;
 		}
 		return bits;
 	}
@@ -133,7 +132,7 @@ public class PowerGateDecoder extends WaveformDecoder {
 		long sum = 0;
 		long sump = 0;
 		for (int i = 0; i < length; i++) {
-			int val = (int) data[i + index];
+			int val = data[i + index];
 			sum += data[i + index];
 			sump += val * val;
 		}

@@ -62,7 +62,7 @@ public class Rh06Device extends BaseAudioDevice {
                 // 255 keeps a negative byte from sign-extending over the higher bits.
                 id |= (reply.data[i] & 255) << (24 - (i * 8));
             }
-            System.out.println(String.format("device id: %08X", new Object[]{Integer.valueOf(id)}));
+            System.out.println(String.format("device id: %08X", id));
             return id;
         } finally {
             unlock();
@@ -82,7 +82,7 @@ public class Rh06Device extends BaseAudioDevice {
         } else if (reply.command == (byte) 2 && command != (byte) 2) {
             throw new DeviceException(ErrorCodes.ERR_UNSUPPORTED, "device battery low");
         } else if (reply.command != command) {
-            throw new DeviceException(ErrorCodes.ERR_LENGTH, String.format("error cmd: %02X, expected cmd: %02X", new Object[]{Byte.valueOf(reply.command), Byte.valueOf(command)}));
+            throw new DeviceException(ErrorCodes.ERR_LENGTH, String.format("error cmd: %02X, expected cmd: %02X", reply.command, command));
         } else if (reply.isNoAsk()) {
             throw new DeviceException(ErrorCodes.ERR_STATE, "device noask");
         } else {

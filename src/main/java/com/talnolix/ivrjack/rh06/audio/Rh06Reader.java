@@ -226,7 +226,7 @@ public class Rh06Reader extends AudioService {
     public void writeBlocks(byte startBlock, byte blockCount, byte[] data) throws DeviceException {
         // Checked before locking, so a bad length never takes the lock.
         if (data.length != blockCount * 4) {
-            throw new DeviceException(ErrorCodes.ERR_UNKNOWN, String.format("invalid data len: expect %d, but %d", new Object[]{Integer.valueOf(blockCount * 4), Integer.valueOf(data.length)}));
+            throw new DeviceException(ErrorCodes.ERR_UNKNOWN, String.format("invalid data len: expect %d, but %d", blockCount * 4, data.length));
         }
         startTransaction();
         try {
