@@ -184,10 +184,10 @@ public class IvrJackService {
 	/*
 	 *  销毁标签
 	 */
-	public int killTag(int untaggedpw)
+	public int killTag(int password)
 	{
 		try {
-			reader.setMode(untaggedpw);
+			reader.kill(password);
 			return 0;
 		} catch (DeviceException ex) {
 			return ex.getCode();

@@ -229,13 +229,13 @@ public class Ru01Reader extends AudioService {
         }
     }
 
-    public void setMode(int mode) throws DeviceException {
+    public void kill(int password) throws DeviceException {
         startTransaction();
         try {
             Rh06Frame commandFrame = new Rh06Frame((byte) 0x13);
             byte[] data = new byte[4];
             for (int i = 0; i < 4; i++)
-                data[i] = (byte) (mode >> (24 - i * 8));
+                data[i] = (byte) (password >> (24 - i * 8));
             commandFrame.setData(data);
             writeAudio(commandFrame.toBytes());
             Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
