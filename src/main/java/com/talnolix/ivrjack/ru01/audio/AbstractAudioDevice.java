@@ -22,8 +22,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public abstract class AbstractAudioDevice implements DeviceController {
 	protected static final Log LOG = Log.getLogger("audio device");
 
-	public AbstractAudioDevice(Encoder info, Decoder converter) {
-		this.info = info;
+	public AbstractAudioDevice(Encoder encoder, Decoder converter) {
+		this.encoder = encoder;
 		this.converter = converter;
 	}
 
@@ -69,17 +69,17 @@ public abstract class AbstractAudioDevice implements DeviceController {
 
 	protected void writeBytes(byte[] bytes) throws DeviceException {
 		try {
-			output.write(info.encode(bytes, 0, bytes.length));
+			output.write(encoder.encode(bytes, 0, bytes.length));
 		} catch (WriteException ex) {
 			throw new DeviceException(-201, ex.getMessage());
 		}
 	}
 	
-	protected byte[] readBytes(int length) throws DeviceException {
+	protected byte[] readBytes(int timeout) throws DeviceException {
 		short[] pcm;
 		
 		try {
-			pcm = input.read(length);
+			pcm = input.read(timeout);
 		} catch (AudioTimeoutException ex) {
 			throw new DeviceException(-301, ex.getMessage());
 		}
@@ -115,7 +115,7 @@ public abstract class AbstractAudioDevice implements DeviceController {
 
 	protected final Lock lock = new ReentrantLock();
 	protected Decoder converter;
-	protected Encoder info;
+	protected Encoder encoder;
 
 	protected Writer output = new SimpleAudioWriter();
 	protected Source input = new AudioRecordReader();

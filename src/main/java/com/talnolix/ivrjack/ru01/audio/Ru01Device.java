@@ -8,8 +8,8 @@ import com.talnolix.ivrjack.audio.Encoder;
 import com.talnolix.ivrjack.rh06.protocol.Rh06Reply;
 
 public class Ru01Device extends AbstractAudioDevice {
-    public Ru01Device(Encoder device, Decoder converter) {
-        super(device, converter);
+    public Ru01Device(Encoder encoder, Decoder converter) {
+        super(encoder, converter);
 
         ((AudioDecoder) converter).setProtocol(new Rh06Reply());
         ((AudioDecoder) converter).addDemodulator(new NarrowDecoder());
