@@ -10,8 +10,8 @@ public class SineEncoder implements Encoder {
      * 88 leading 1 bits of 73 or 74 samples each, about 146 ms at 44100 Hz.
      */
     private static final int LEAD_IN_BITS = 88;
-    private static final int SHORT_FRAMES = 1800; /* low tone frequency, Hz */
-    private static final int LONG_FRAMES = 3600;  /* high tone frequency, Hz */
+    private static final int LOW_FREQUENCY = 1800; /* low tone frequency, Hz */
+    private static final int HIGH_FREQUENCY = 3600;  /* high tone frequency, Hz */
     private static final int SAMPLE_RATE = 44100;
     /* 每个采样点的相位增量: 2 * PI * 频率 / 采样频率 */
     private static final double LOW_STEP = 0.2564565431501872;
