@@ -29,19 +29,19 @@ public class AudioService {
 	public AudioService(Context context, int mode, String title, String note) {
 		this.context = context;
 		this.sink = new BufferedAudioWriter();
-		this.session = new AudioRecordReader();
-		this.deviceInfo = new Encoder3v6();
+		this.reader = new AudioRecordReader();
+		this.encoder = new Encoder3v6();
 		this.converter = new AudioDecoder();
 
 		// Bit 0 of mode turns on test mode; other bits are ignored here.
 		if ((mode & 1) != 0) {	// test mode
 			this.testMode = true;
-			this.testReport = new TestReport(title, note, deviceInfo.getModeName(), context);
+			this.testReport = new TestReport(title, note, encoder.getModeName(), context);
 		}
 	}
 
 	public void addSessionListener(AbstractAudioReader.SampleCallback listener) {
-		this.session.setCallback(listener);
+		this.reader.setCallback(listener);
 	}
 
 	public void setDataListener(AudioDecoder.DecodeListener listener) {
@@ -49,11 +49,11 @@ public class AudioService {
 	}
 
 	public Encoder getDeviceInfo() {
-		return deviceInfo;
+		return encoder;
 	}
 	
 	public void setDeviceInfo(Encoder info) {
-		this.deviceInfo = info;
+		this.encoder = info;
 		
 		// The report is rebuilt so it names the new device, keeping its title and note; sessions
 		// already collected are dropped.
@@ -77,7 +77,7 @@ public class AudioService {
 		maximizeVolume();
 		
 		sink.open();
-		session.open();
+		reader.open();
 		
 		this.opened = true;
 	}
@@ -87,7 +87,7 @@ public class AudioService {
 			return;	// already closed
 
 		sink.close();
-		session.close();
+		reader.close();
 		
 		this.opened = false;
 		LOG.info("device close");
@@ -160,15 +160,15 @@ public class AudioService {
 
 		this.busy = true;
 		
-		session.clearQueue();
+		reader.clearQueue();
 
 		// The queue is cleared, then capturing turned on, under the same monitor that guards busy.
-		session.setCapturing(true);
+		reader.setCapturing(true);
 	}
 
 	protected synchronized void endTransaction() {
 		this.busy = false;
-		session.setCapturing(false);
+		reader.setCapturing(false);
 	}
 
 	protected void startTest(byte command) {
@@ -206,7 +206,7 @@ public class AudioService {
 	}
 
 	protected void writeAudioRange(byte[] bytes, int offset, int length) {
-		short[] pcm = deviceInfo.encode(bytes, offset, length);
+		short[] pcm = encoder.encode(bytes, offset, length);
 		sink.write(pcm);
 	}
 
@@ -215,7 +215,7 @@ public class AudioService {
 	}
 
 	protected byte[] readAudio(int timeout) throws DeviceException {
-		short[] pcm = session.read(timeout);
+		short[] pcm = reader.read(timeout);
 		
 		// Null means timeout (-301); an empty array means the read was cancelled (-303).
 		if (pcm == null)
@@ -261,9 +261,9 @@ public class AudioService {
 	protected Context context;
 
 	protected Writer sink;
-	protected AudioRecordReader session;
+	protected AudioRecordReader reader;
 	protected AudioDecoder converter;
-	protected Encoder deviceInfo;
+	protected Encoder encoder;
 
 	protected boolean opened;	// the device need to be connected (opened) before communicating, just like com port.
 	protected boolean busy;		// during command transaction.

@@ -150,7 +150,7 @@ public class Ru01Reader extends AudioService {
                         readThread.join();     // its last read must not take the stop's reply
                 } catch (InterruptedException e) {
                 }
-                session.clearQueue();
+                reader.clearQueue();
                 for (int i = 0; i < 5; i++) {
                     try {
                         Rh06Frame commandFrame = new Rh06Frame((byte) 0x03);
@@ -311,7 +311,7 @@ public class Ru01Reader extends AudioService {
     }
 
     private void pollInventory() {
-        session.setCapturing(true);
+        reader.setCapturing(true);
         try {
             Rh06Reply replyFrame = transceive(AudioService.timeoutMs, (byte) 0x03);
             checkMinLength(replyFrame.length, 1);
