@@ -79,7 +79,7 @@ public class Rh06Device extends BaseAudioDevice {
         int ret = reply.decode(buf);
         if (ret != 0) {
             throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "communicate failed: " + ret);
-        } else if (reply.command == (byte) 2 && command != (byte) 2) {
+        } else if (reply.command == Rh06Frame.CMD_STATUS && command != Rh06Frame.CMD_STATUS) {
             throw new DeviceException(ErrorCodes.ERR_UNSUPPORTED, "device battery low");
         } else if (reply.command != command) {
             throw new DeviceException(ErrorCodes.ERR_LENGTH, String.format("error cmd: %02X, expected cmd: %02X", reply.command, command));

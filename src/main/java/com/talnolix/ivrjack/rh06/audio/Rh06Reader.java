@@ -30,7 +30,7 @@ public class Rh06Reader extends AudioService {
         startTransaction();
         // Only the device id read is kept as a test session (command 1); the other commands are
         // not.
-        startTest((byte) 1);
+        startTest(Rh06Frame.CMD_DEVICE_ID);
         try {
             Rh06Frame frame = new Rh06Frame(Rh06Frame.CMD_DEVICE_ID);
             writeAudio(frame.toBytes());
@@ -269,7 +269,7 @@ public class Rh06Reader extends AudioService {
             throw new DeviceException(ErrorCodes.ERR_COMMUNICATE, "communicate failed: " + ret);
         } else if (reply.isNoAsk()) {
             throw new DeviceException(ErrorCodes.ERR_STATE, "reply noask");
-        } else if (reply.command == (byte) 2) {
+        } else if (reply.command == Rh06Frame.CMD_STATUS) {
             throw new DeviceException(ErrorCodes.ERR_UNSUPPORTED, "battery low");
         } else if (reply.command != command) {
             throw new DeviceException(ErrorCodes.ERR_LENGTH, "wrong cmd: " + reply.command + " expect: " + command);

@@ -47,9 +47,9 @@ public class Ru01Reader extends AudioService {
 
     public int readSerialNumber() throws DeviceException {
         startTransaction();
-        startTest((byte) 1);
+        startTest(Rh06Frame.CMD_DEVICE_ID);
         try {
-            Rh06Frame commandFrame = new Rh06Frame((byte) 0x01);
+            Rh06Frame commandFrame = new Rh06Frame(Rh06Frame.CMD_DEVICE_ID);
             writeAudio(commandFrame.toBytes());
             Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
 
@@ -73,7 +73,7 @@ public class Ru01Reader extends AudioService {
     public void writeValue(int value) throws DeviceException {
         startTransaction();
         try {
-            Rh06Frame commandFrame = new Rh06Frame((byte) 0x11);
+            Rh06Frame commandFrame = new Rh06Frame(Rh06Frame.CMD_WRITE_DEVICE_ID);
             byte[] data = new byte[4];
             int i;
 
@@ -91,7 +91,7 @@ public class Ru01Reader extends AudioService {
     public byte[] readPower() throws DeviceException {
         startTransaction();
         try {
-            Rh06Frame commandFrame = new Rh06Frame((byte) 0x02);
+            Rh06Frame commandFrame = new Rh06Frame(Rh06Frame.CMD_STATUS);
             writeAudio(commandFrame.toBytes());
             Rh06Reply replyFrame = transceive(AudioService.timeoutMs, commandFrame.command);
             checkLength(replyFrame.length, 0x03);
@@ -107,7 +107,7 @@ public class Ru01Reader extends AudioService {
     public void writePower(byte power) throws DeviceException {
         startTransaction();
         try {
-            Rh06Frame commandFrame = new Rh06Frame((byte) 0x02);
+            Rh06Frame commandFrame = new Rh06Frame(Rh06Frame.CMD_STATUS);
             byte[] data = new byte[1];
             data[0] = power;
             commandFrame.setData(data);
@@ -125,7 +125,7 @@ public class Ru01Reader extends AudioService {
             if (status == 1) {
                 if (reading)
                     throw new DeviceException(ErrorCodes.ERR_BUSY, "device is busy reading epc.");
-                Rh06Frame commandFrame = new Rh06Frame((byte) 0x03);
+                Rh06Frame commandFrame = new Rh06Frame(Rh06Frame.CMD_INVENTORY);
                 byte[] data = new byte[1];
                 data[0] = status;
                 commandFrame.setData(data);
@@ -153,7 +153,7 @@ public class Ru01Reader extends AudioService {
                 reader.clearQueue();
                 for (int i = 0; i < 5; i++) {
                     try {
-                        Rh06Frame commandFrame = new Rh06Frame((byte) 0x03);
+                        Rh06Frame commandFrame = new Rh06Frame(Rh06Frame.CMD_INVENTORY);
                         byte[] data = new byte[1];
                         data[0] = status;
                         commandFrame.setData(data);
@@ -196,7 +196,7 @@ public class Ru01Reader extends AudioService {
     public byte[] readBlock(byte address, byte len, byte mem) throws DeviceException {
         startTransaction();
         try {
-            Rh06Frame commandFrame = new Rh06Frame((byte) 0x07);
+            Rh06Frame commandFrame = new Rh06Frame(Rh06Frame.CMD_READ_BLOCK);
             byte[] data = new byte[3];
             data[0] = address;
             data[1] = len;
@@ -313,7 +313,7 @@ public class Ru01Reader extends AudioService {
     private void pollInventory() {
         reader.setCapturing(true);
         try {
-            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, (byte) 0x03);
+            Rh06Reply replyFrame = transceive(AudioService.timeoutMs, Rh06Frame.CMD_INVENTORY);
             checkMinLength(replyFrame.length, 1);
             List<byte[]> epcs = new ArrayList<>();
             int total = replyFrame.data[0] & 0xFF;
