@@ -84,8 +84,7 @@ public class AudioDecoder implements Decoder {
                     log.debug("change demudulator order: %s <-> %s", first.getClass(), successed.getClass());
                 }
             }
-            byte[] bytes = (byte[]) result.get(result.size() - 1);
-            return bytes;
+            return (byte[]) result.get(result.size() - 1);
         }
         // Returned when no demodulator succeeds, including when none are registered.
         return null;

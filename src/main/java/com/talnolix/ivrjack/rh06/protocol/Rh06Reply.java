@@ -78,7 +78,7 @@ public class Rh06Reply implements Protocol {
             this.command = data[2];
             // The length byte reads unsigned, 0 to 255; a reply without data has an empty array.
             this.data = new byte[this.length];
-            if (this.length > (byte) 0) {
+            if (this.length > 0) {
                 System.arraycopy(data, 3, this.data, 0, this.length);
                 this.checksum = data[this.length + 3];
             }
